@@ -1,0 +1,8 @@
+package kd.bos.schedule.api;
+
+/**
+ * Schedule kinds reported to observability.
+ */
+public enum ScheduleTypeNextEnums {
+    Detect
+}

@@ -1,0 +1,42 @@
+package kd.bos.schedule.executor;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+import kd.bos.schedule.api.MessageHandler;
+import kd.bos.schedule.api.MessageInfo;
+import kd.bos.schedule.message.JobProcessor;
+import kd.bos.schedule.message.ReadyTasks;
+
+/**
+ * The MQ consumer of job messages (MQHelper.EXECUTOR_CUSTOMER_CLASS): each message runs in a
+ * JobProcessor on the work pool of its message type, with the handler class the job names.
+ */
+public class SchExecutorMessageCustomer implements MessageConsumer {
+
+    private static final Log log = LogFactory.getLog(SchExecutorMessageCustomer.class);
+
+    private static final ExecutorObjectFactory objectFactory = new ExecutorObjectFactory();
+
+    @Override
+    public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
+        MessageInfo info = SerializationUtils.fromJsonString((String) message, MessageInfo.class);
+        info.setMessageMQId(messageId);
+        MessageHandler handler;
+        try {
+            handler = (MessageHandler) Class.forName(info.fetchJobInfo().getTaskClassname()).newInstance();
+        } catch (ReflectiveOperationException e) {
+            log.error("Schedule***cannot create the job handler, taskId=" + info.getTaskId(), e);
+            acker.ack(messageId);
+            return;
+        }
+        JobProcessor processor = new JobProcessor();
+        processor.setMessage(info);
+        processor.setAcker(acker);
+        processor.setObjectFactory(objectFactory);
+        processor.setHandler(handler);
+        ReadyTasks.getInstance(info.getMessageType()).execute(processor);
+    }
+}

@@ -1,0 +1,53 @@
+package kd.bos.schedule.message;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.schedule.ScheduleConst;
+import kd.bos.schedule.api.MessageType;
+import kd.bos.schedule.zk.ZkConfig;
+
+/**
+ * The local work pool of one message type: a fixed number of daemon threads and the queue of
+ * jobs waiting for one of them.
+ */
+public class ReadyTasks {
+
+    private static final Map<MessageType, ReadyTasks> INSTANCES = new HashMap<>();
+
+    private final ThreadPoolExecutor pool;
+
+    private ReadyTasks(MessageType messageType) {
+        int threads = Math.max(1, ZkConfig.getMaxNumOfWorkThread(messageType));
+        String name = ScheduleConst.getThreadPoolName(messageType);
+        AtomicInteger seq = new AtomicInteger();
+        ThreadFactory factory = r -> {
+            Thread t = new Thread(r, name + "-" + seq.incrementAndGet());
+            t.setDaemon(true);
+            return t;
+        };
+        pool = new ThreadPoolExecutor(threads, threads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), factory);
+    }
+
+    public static ReadyTasks getInstance(MessageType messageType) {
+        synchronized (INSTANCES) {
+            return INSTANCES.computeIfAbsent(messageType, ReadyTasks::new);
+        }
+    }
+
+    public void execute(Runnable task) {
+        pool.execute(task);
+    }
+
+    /**
+     * Tasks waiting in the queue, not counting those already running.
+     */
+    public int getTaskSize() {
+        return pool.getQueue().size();
+    }
+}

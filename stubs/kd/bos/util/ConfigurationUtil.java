@@ -1,0 +1,28 @@
+// Stand-in for the host platform's configuration center: system properties, with change listeners per key.
+package kd.bos.util;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ConfigurationUtil {
+
+    private static final Map<String, List<ConfigurationChangeListener>> listeners = new ConcurrentHashMap<>();
+
+    public static void observeChange(String key, ConfigurationChangeListener listener) {
+        listeners.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(listener);
+    }
+
+    // The configuration center's change: sets (or, for null, clears) the property and tells the key's listeners.
+    public static void setProperty(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
+        for (ConfigurationChangeListener listener : listeners.getOrDefault(key, new CopyOnWriteArrayList<>())) {
+            listener.onChange(key, value);
+        }
+    }
+}
