@@ -705,10 +705,8 @@ public class DbTaskDAO implements TaskDao {
         String strSQL = "DELETE FROM T_SCH_TASk WHERE FJOBID = ? ";
         List<Object[]> delParams = new ArrayList<>(jobIds.size());
         for (String jobId : jobIds) {
-            SqlParameter[] delParam = new SqlParameter[2];
+            SqlParameter[] delParam = new SqlParameter[1];
             delParam[0] = new SqlParameter(FSCHEDULE_ID, Types.VARCHAR, jobId);
-            delParam[1] =
-                new SqlParameter(FRUN_TIME, Types.DATE, new Date(System.currentTimeMillis()));
             delParams.add(delParam);
         }
         threadPool.execute(new DeleteTask(RequestContext.get(), strSQL, delParams));
