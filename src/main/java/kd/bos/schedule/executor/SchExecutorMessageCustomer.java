@@ -1,5 +1,7 @@
 package kd.bos.schedule.executor;
 
+import java.util.Collections;
+
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -9,6 +11,7 @@ import kd.bos.schedule.api.MessageHandler;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.schedule.message.JobProcessor;
 import kd.bos.schedule.message.ReadyTasks;
+import kd.bos.schedule.next.observable.util.SchObservableCollectData;
 
 /**
  * The MQ consumer of job messages (MQHelper.EXECUTOR_CUSTOMER_CLASS): each message runs in a
@@ -22,6 +25,7 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
 
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
+        long received = System.currentTimeMillis();
         MessageInfo info = SerializationUtils.fromJsonString((String) message, MessageInfo.class);
         info.setMessageMQId(messageId);
         MessageHandler handler;
@@ -30,6 +34,7 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
         } catch (ReflectiveOperationException e) {
             log.error("Schedule***cannot create the job handler, taskId=" + info.getTaskId(), e);
             acker.ack(messageId);
+            collectReceiveTime(info, "receiveMessageError", received);
             return;
         }
         JobProcessor processor = new JobProcessor();
@@ -38,5 +43,11 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
         processor.setObjectFactory(objectFactory);
         processor.setHandler(handler);
         ReadyTasks.getInstance(info.getMessageType()).execute(processor);
+        collectReceiveTime(info, "receiveMessage", received);
+    }
+
+    private static void collectReceiveTime(MessageInfo info, String classfiy, long received) {
+        SchObservableCollectData.collectData(info.getTenantId(), info.getAccountId(), "Client", classfiy,
+                Collections.<String, Object>singletonMap("receiveMessageTime", System.currentTimeMillis() - received));
     }
 }

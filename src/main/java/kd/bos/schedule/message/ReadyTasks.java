@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.schedule.ScheduleConst;
 import kd.bos.schedule.api.MessageType;
+import kd.bos.schedule.next.observable.util.SchObservableCollectData;
 import kd.bos.schedule.zk.ZkConfig;
 
 /**
@@ -40,8 +41,15 @@ public class ReadyTasks {
         }
     }
 
+    /**
+     * Queues the task; the push, and the pop when a thread takes it, are reported to the observers.
+     */
     public void execute(Runnable task) {
-        pool.execute(task);
+        SchObservableCollectData.collectData(null, null, "Client", "pushLocalReadyQueue", null);
+        pool.execute(() -> {
+            SchObservableCollectData.collectData(null, null, "Client", "popLocalReadyQueue", null);
+            task.run();
+        });
     }
 
     /**

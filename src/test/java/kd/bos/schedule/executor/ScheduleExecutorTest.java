@@ -16,6 +16,7 @@ import kd.bos.schedule.dao.dbImpl.DbJobDao;
 import kd.bos.schedule.dao.dbImpl.DbTaskDAO;
 import kd.bos.schedule.message.JobProcessorTest;
 import kd.bos.schedule.message.mq.MQHelper;
+import kd.bos.schedule.next.observable.ExeMachineObservableInfo;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.zk.ActiveKeyValueStore;
 import kd.bos.schedule.zk.ZkConfig;
@@ -57,6 +58,7 @@ public class ScheduleExecutorTest {
             assertEquals("COMPLETED", done.getStatus());
             assertEquals(100, done.getProgress());
             assertEquals(ZkConfig.getExecutorServerName(), done.getRunAt());
+            assertTrue(ExeMachineObservableInfo.inQueueOneMin.get() > 0 && ExeMachineObservableInfo.outQueueOneMin.get() > 0);
         } finally {
             if (server == null) {
                 System.clearProperty("Schedule.zk.server");
