@@ -1,8 +1,5 @@
 package kd.bos.schedule.message.rpc;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.mservice.endpoint.EndPointDispatchServiceHelper;
 import kd.bos.schedule.next.observable.filter.ExecutorServerStatusFilter;
 import kd.bos.schedule.zk.ActiveKeyValueStore;
@@ -16,26 +13,14 @@ public class RPCHelper {
     private static final String SCHEDULE_SERVICE = "kd.bos.schedule.server.ScheduleService";
 
     /**
-     * The master's address as recorded at the master path: either a JSON object (its "ip",
-     * "host" or "name" field, in that order) or the plain address.
+     * The master's address, as the master records it at the master path.
      */
     public static String getMasterRpcIp() {
-        String data = ActiveKeyValueStore.create().read(ZkConfig.getMasterServerPath(), null);
-        if (data == null || data.trim().isEmpty()) {
+        String ip = ActiveKeyValueStore.create().read(ZkConfig.getMasterServerPath(), null);
+        if (ip == null || ip.trim().isEmpty()) {
             throw new IllegalStateException("Schedule***no master registered at " + ZkConfig.getMasterServerPath());
         }
-        data = data.trim();
-        if (!data.startsWith("{")) {
-            return data;
-        }
-        JSONObject info = JSON.parseObject(data);
-        for (String field : new String[] {"ip", "host", "name"}) {
-            String value = info.getString(field);
-            if (value != null && !value.isEmpty()) {
-                return value;
-            }
-        }
-        throw new IllegalStateException("Schedule***no master address in " + data);
+        return ip;
     }
 
     public static Object remoteGetExecutorServerStatus(String ip, String arg) {
