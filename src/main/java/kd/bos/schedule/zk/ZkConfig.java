@@ -131,22 +131,7 @@ public class ZkConfig {
         String value = System.getProperty(KEY_ACCESS_JOB_MSG_TYPE, "BIZJOB,REALTIMEJOB,WorkFlowJOB");
         List<MessageType> types = new ArrayList<>();
         for (String name : value.split(",")) {
-            String trimmed = name.trim();
-            if (trimmed.isEmpty()) {
-                continue;
-            }
-            MessageType found = null;
-            for (MessageType type : MessageType.values()) {
-                if (type.name().equalsIgnoreCase(trimmed)) {
-                    found = type;
-                }
-            }
-            if (found == null) {
-                throw new IllegalArgumentException(KEY_ACCESS_JOB_MSG_TYPE + ": unknown message type " + trimmed);
-            }
-            if (!types.contains(found)) {
-                types.add(found);
-            }
+            types.add(MessageType.valueOf(name.trim()));
         }
         return types;
     }
