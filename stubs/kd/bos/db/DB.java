@@ -8,9 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.List;
-import java.util.Locale;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.algo.DataSet;
@@ -21,26 +18,15 @@ public class DB {
 
     private static final String URL = System.getProperty("db.url",
         "jdbc:h2:mem:schedule;MODE=MySQL;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schedule.sql'");
-    // idle autocommit connections, reused so the schema script runs once per opened connection only
-    private static final Queue<Connection> IDLE = new ConcurrentLinkedQueue<>();
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000L);
-
-    private DB() {
-    }
 
     private interface Work<T> {
         T run(Connection connection) throws Exception;
     }
 
+    // Whether rows changed (callers run INSERT, UPDATE and DELETE here).
     public static boolean execute(DBRoute route, String sql, SqlParameter[] params) {
-        return run(c -> {
-            try (PreparedStatement ps = prepare(c, sql, params)) {
-                if (ps.execute()) {
-                    return true;
-                }
-                return !isCounted(sql) || ps.getUpdateCount() > 0;
-            }
-        });
+        return update(route, sql, params) > 0;
     }
 
     public static int update(DBRoute route, String sql, SqlParameter[] params) {
@@ -96,12 +82,8 @@ public class DB {
         });
     }
 
-    // An autocommit connection from the idle ones, or a new one.
+    // A new connection (autocommit); the in-memory database lives on while the JVM runs.
     public static Connection openConnection() {
-        Connection c = IDLE.poll();
-        if (c != null) {
-            return c;
-        }
         try {
             return DriverManager.getConnection(URL);
         } catch (SQLException e) {
@@ -109,14 +91,9 @@ public class DB {
         }
     }
 
-    // Back to the idle ones when still usable in autocommit mode, else closed.
     public static void releaseConnection(Connection c) {
         try {
-            if (!c.isClosed() && c.getAutoCommit()) {
-                IDLE.offer(c);
-            } else {
-                c.close();
-            }
+            c.close();
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -178,12 +155,5 @@ public class DB {
             return ((Enum<?>) value).name();
         }
         return value;
-    }
-
-    // Statements that report a row count; anything else counts as done once it ran.
-    private static boolean isCounted(String sql) {
-        String head = sql.trim().split("\\s+", 2)[0].toUpperCase(Locale.ROOT);
-        return head.equals("INSERT") || head.equals("UPDATE") || head.equals("DELETE")
-            || head.equals("MERGE") || head.equals("REPLACE");
     }
 }

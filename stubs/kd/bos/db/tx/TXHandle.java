@@ -11,7 +11,6 @@ public class TXHandle implements AutoCloseable {
     // null for a "no transaction" binding
     final Connection connection;
     private boolean rollback;
-    private boolean closed;
 
     TXHandle(Connection connection) {
         this.connection = connection;
@@ -23,10 +22,6 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
         TX.unbind(this);
         if (connection == null) {
             return;
@@ -37,7 +32,6 @@ public class TXHandle implements AutoCloseable {
             } else {
                 connection.commit();
             }
-            connection.setAutoCommit(true);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         } finally {
