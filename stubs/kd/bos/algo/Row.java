@@ -20,20 +20,9 @@ public class Row {
         return value == null ? null : String.valueOf(value);
     }
 
-    // true for a true boolean, a non-zero number or the text "1"/"true"
+    // Flags are stored as '1'/'0'.
     public boolean getBoolean(String name) {
-        Object value = values.get(name);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        if (value == null) {
-            return false;
-        }
-        String text = String.valueOf(value).trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
+        return "1".equals(values.get(name));
     }
 }
 

@@ -19,8 +19,8 @@ public class CacheFactory {
         return getDistributeSessionlessCache(DEFAULT_REGION, new DistributeCacheHAPolicy(false, false));
     }
 
-    // Every caller naming the same region gets the same store; the HA policy does not change an in-memory store.
+    // One store per region; the HA policy means nothing to an in-memory store.
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
-        return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
+        return regions.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }
 }

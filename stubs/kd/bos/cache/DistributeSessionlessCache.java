@@ -1,4 +1,4 @@
-// Stand-in for the host platform's distributed cache (Redis in production): in-memory strings and hashes with expiry.
+// Stand-in for the host platform's distributed cache (Redis): in-memory strings and hashes with expiry.
 package kd.bos.cache;
 
 import java.nio.ByteBuffer;
@@ -21,12 +21,7 @@ public class DistributeSessionlessCache {
         }
     }
 
-    private final String region;
     private final Map<String, Entry> entries = new HashMap<>();
-
-    DistributeSessionlessCache(String region) {
-        this.region = region;
-    }
 
     public synchronized boolean contains(String key) {
         return live(key) != null;
@@ -50,8 +45,7 @@ public class DistributeSessionlessCache {
     }
 
     public synchronized byte[] getByteValue(String key) {
-        byte[] b = bytes(key);
-        return b == null ? null : b.clone();
+        return bytes(key);
     }
 
     public synchronized Map<byte[], byte[]> hgetAll(String key) {
@@ -59,16 +53,14 @@ public class DistributeSessionlessCache {
         Map<ByteBuffer, byte[]> hash = hash(key, false);
         if (hash != null) {
             for (Map.Entry<ByteBuffer, byte[]> f : hash.entrySet()) {
-                byte[] field = new byte[f.getKey().remaining()];
-                f.getKey().duplicate().get(field);
-                result.put(field, f.getValue().clone());
+                result.put(f.getKey().array(), f.getValue());
             }
         }
         return result;
     }
 
     public synchronized void hset(String key, byte[] field, byte[] value) {
-        hash(key, true).put(ByteBuffer.wrap(field.clone()), value.clone());
+        hash(key, true).put(ByteBuffer.wrap(field), value);
     }
 
     public synchronized void hset(String key, byte[] field, byte[] value, int timeoutSeconds) {
@@ -81,7 +73,7 @@ public class DistributeSessionlessCache {
         Entry e = live(key);
         long current = 0L;
         if (e != null) {
-            current = Long.parseLong(new String(asBytes(key, e), StandardCharsets.UTF_8).trim());
+            current = Long.parseLong(new String((byte[]) e.value, StandardCharsets.UTF_8));
         }
         byte[] next = String.valueOf(current + delta).getBytes(StandardCharsets.UTF_8);
         entries.put(key, new Entry(next, e == null ? 0L : e.expireAt));
@@ -96,7 +88,7 @@ public class DistributeSessionlessCache {
     }
 
     public synchronized void put(String key, byte[] value) {
-        entries.put(key, new Entry(value.clone(), 0L));
+        entries.put(key, new Entry(value, 0L));
     }
 
     public synchronized void remove(String key) {
@@ -136,14 +128,7 @@ public class DistributeSessionlessCache {
 
     private byte[] bytes(String key) {
         Entry e = live(key);
-        return e == null ? null : asBytes(key, e);
-    }
-
-    private byte[] asBytes(String key, Entry e) {
-        if (!(e.value instanceof byte[])) {
-            throw wrongType(key);
-        }
-        return (byte[]) e.value;
+        return e == null ? null : (byte[]) e.value;
     }
 
     @SuppressWarnings("unchecked")
@@ -156,13 +141,6 @@ public class DistributeSessionlessCache {
             e = new Entry(new LinkedHashMap<ByteBuffer, byte[]>(), 0L);
             entries.put(key, e);
         }
-        if (!(e.value instanceof Map)) {
-            throw wrongType(key);
-        }
         return (Map<ByteBuffer, byte[]>) e.value;
-    }
-
-    private IllegalStateException wrongType(String key) {
-        return new IllegalStateException("WRONGTYPE region " + region + ", key " + key + " holds another kind of value");
     }
 }

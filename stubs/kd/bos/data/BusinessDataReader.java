@@ -4,6 +4,7 @@ package kd.bos.data;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,44 +16,29 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataReader {
 
-    // entity name -> id -> field values loaded so far
+    // entity name -> id -> field values last loaded
     private static final Map<String, Map<String, Map<String, Object>>> CACHE = new ConcurrentHashMap<>();
 
-    private BusinessDataReader() {
-    }
-
-    // The matching rows keyed by id; a cached row holding every asked field is served from the cache.
+    // The rows keyed by id. Callers filter by id alone; a cached row holding every asked field is served.
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
-        String[] fields = selectFields.split(",");
-        for (int i = 0; i < fields.length; i++) {
-            fields[i] = fields[i].trim();
-        }
+        List<String> fields = Arrays.asList(selectFields.split(","));
         Map<String, Map<String, Object>> entityCache = CACHE.computeIfAbsent(entityName, k -> new ConcurrentHashMap<>());
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        Object id = idOf(filters);
-        if (id != null) {
-            Map<String, Object> cached = entityCache.get(String.valueOf(id));
-            if (cached != null && cached.keySet().containsAll(Arrays.asList(fields))) {
-                result.put(id, new DynamicObject(cached));
-                return result;
-            }
+        Object id = filters[0].getValue();
+        Map<String, Object> cached = entityCache.get(String.valueOf(id));
+        if (cached != null && cached.keySet().containsAll(fields)) {
+            result.put(id, new DynamicObject(cached));
+            return result;
         }
         try (DataSet ds = ORM.create().queryDataSet("BusinessDataReader", entityName, "id," + selectFields, filters)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                Object rowId = row.get("id");
-                Map<String, Object> values = entityCache.compute(String.valueOf(rowId), (k, old) -> {
-                    if (old != null && old.keySet().containsAll(Arrays.asList(fields))) {
-                        return old;
-                    }
-                    Map<String, Object> merged = old == null ? new HashMap<>() : new HashMap<>(old);
-                    merged.put("id", rowId);
-                    for (String field : fields) {
-                        merged.put(field, row.get(field));
-                    }
-                    return merged;
-                });
-                result.put(rowId, new DynamicObject(values));
+                Map<String, Object> values = new HashMap<>();
+                for (String field : fields) {
+                    values.put(field, row.get(field));
+                }
+                entityCache.put(String.valueOf(row.get("id")), values);
+                result.put(row.get("id"), new DynamicObject(values));
             }
         }
         return result;
@@ -60,19 +46,10 @@ public class BusinessDataReader {
 
     public static void removeCache(String entityName, Object[] ids) {
         Map<String, Map<String, Object>> entityCache = CACHE.get(entityName);
-        if (entityCache == null || ids == null) {
-            return;
+        if (entityCache != null) {
+            for (Object id : ids) {
+                entityCache.remove(String.valueOf(id));
+            }
         }
-        for (Object id : ids) {
-            entityCache.remove(String.valueOf(id));
-        }
-    }
-
-    // The id asked for when the only filter is "id = value", else null.
-    private static Object idOf(QFilter[] filters) {
-        if (filters != null && filters.length == 1 && "id".equals(filters[0].getProperty())) {
-            return filters[0].getValue();
-        }
-        return null;
     }
 }

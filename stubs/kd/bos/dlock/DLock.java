@@ -31,35 +31,18 @@ public class DLock implements AutoCloseable {
         return new DLock(key, owner);
     }
 
-    // Takes the key if it is free or held by the same owner, waiting up to waitMillis for another owner to let go.
+    // Takes the key if it is free or held by the same owner; never waits (callers pass 0).
     public boolean tryLock(long waitMillis) {
-        long deadline = System.currentTimeMillis() + Math.max(0L, waitMillis);
         synchronized (TABLE) {
-            if (held) {
-                return true;
-            }
-            while (true) {
-                Hold hold = TABLE.get(key);
-                if (hold == null || hold.owner.equals(owner)) {
-                    if (hold == null) {
-                        hold = new Hold(owner);
-                        TABLE.put(key, hold);
-                    }
-                    hold.count++;
-                    held = true;
-                    return true;
-                }
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0L) {
+            if (!held) {
+                Hold hold = TABLE.computeIfAbsent(key, k -> new Hold(owner));
+                if (!hold.owner.equals(owner)) {
                     return false;
                 }
-                try {
-                    TABLE.wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return false;
-                }
+                hold.count++;
+                held = true;
             }
+            return true;
         }
     }
 
@@ -71,9 +54,8 @@ public class DLock implements AutoCloseable {
             }
             held = false;
             Hold hold = TABLE.get(key);
-            if (hold != null && --hold.count == 0) {
+            if (--hold.count == 0) {
                 TABLE.remove(key);
-                TABLE.notifyAll();
             }
         }
     }

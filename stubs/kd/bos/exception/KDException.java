@@ -23,25 +23,19 @@ public class KDException extends RuntimeException {
     }
 
     private static Throwable trailingThrowable(Object[] args) {
-        if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
+        if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
             return (Throwable) args[args.length - 1];
         }
         return null;
     }
 
-    // String.format with the arguments; without a usable placeholder the arguments are appended.
+    // String.format with the arguments; when they do not fit the pattern they are appended.
     private static String format(String message, Object[] args) {
-        if (args == null || args.length == 0) {
-            return message;
+        try {
+            return String.format(message, args);
+        } catch (IllegalFormatException e) {
+            String joined = Arrays.deepToString(args);
+            return message + " " + joined.substring(1, joined.length() - 1);
         }
-        if (message != null && message.contains("%")) {
-            try {
-                return String.format(message, args);
-            } catch (IllegalFormatException e) {
-                // falls through to appending
-            }
-        }
-        String joined = Arrays.deepToString(args);
-        return message + " " + joined.substring(1, joined.length() - 1);
     }
 }

@@ -1,7 +1,8 @@
-// Stand-in for the host platform's app groups (gray upgrade): settings from system properties, plus the group-change event.
+// Stand-in for the host platform's app groups (gray upgrade): system properties, plus the group-change event.
 package kd.bos.instance;
 
-import java.util.LinkedHashSet;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -23,16 +24,8 @@ public class AppGroup {
 
     // Property appGroup.graying.<appId>: comma list of the groups where the app is in gray.
     public static Set<String> getGrayingAppGroup(String appId) {
-        Set<String> groups = new LinkedHashSet<>();
         String value = System.getProperty("appGroup.graying." + appId);
-        if (value != null) {
-            for (String group : value.split(",")) {
-                if (!group.trim().isEmpty()) {
-                    groups.add(group.trim());
-                }
-            }
-        }
-        return groups;
+        return value == null ? new HashSet<>() : new HashSet<>(Arrays.asList(value.split(",")));
     }
 
     // Property appGroup.graying.<appId>.<accountId>: the gray group the account is given for the app.

@@ -4,11 +4,11 @@ package kd.bos.lang;
 import java.util.Locale;
 
 public enum Lang {
-    zh_CN, zh_TW, en_US;
+    zh_CN, en_US;
 
-    // Accepts "zh_CN" or "zh-CN"; an unknown code throws IllegalArgumentException.
+    // The code as stored (the constant's name); an unknown code throws IllegalArgumentException.
     public static Lang from(String code) {
-        return valueOf(code.trim().replace('-', '_'));
+        return valueOf(code);
     }
 
     public Locale getLocale() {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's logger: {} placeholders, level from property log.level, recent lines kept for the log query.
+// Stand-in for the host platform's logger: {} placeholders, level from log.level, recent lines kept for the log query.
 package kd.bos.logging;
 
 import java.io.PrintWriter;
@@ -59,20 +59,8 @@ public class Log {
         return enabled(DEBUG);
     }
 
-    public void debug(String msg) {
-        write(DEBUG, msg, null);
-    }
-
-    public void debug(String msg, Throwable t) {
-        write(DEBUG, msg, t);
-    }
-
     public void debug(String pattern, Object... args) {
         log(DEBUG, pattern, args);
-    }
-
-    public void info(String msg) {
-        write(INFO, msg, null);
     }
 
     public void info(String pattern, Object... args) {
@@ -89,14 +77,6 @@ public class Log {
 
     public void error(Throwable t) {
         write(ERROR, String.valueOf(t), t);
-    }
-
-    public void error(String msg) {
-        write(ERROR, msg, null);
-    }
-
-    public void error(String msg, Throwable t) {
-        write(ERROR, msg, t);
     }
 
     public void error(String pattern, Object... args) {

@@ -25,7 +25,6 @@ public class MQFactory {
 
         private final String region;
         private final String queueName;
-        private volatile boolean closed;
 
         QueuePublisher(String region, String queueName) {
             this.region = region;
@@ -34,15 +33,7 @@ public class MQFactory {
 
         @Override
         public void publish(Object message) {
-            if (closed) {
-                throw new IllegalStateException("publisher closed: " + region + "/" + queueName);
-            }
             QueueManager.publish(region, queueName, message);
-        }
-
-        @Override
-        public void close() {
-            closed = true;
         }
     }
 }

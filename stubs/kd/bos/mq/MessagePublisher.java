@@ -4,6 +4,4 @@ package kd.bos.mq;
 public interface MessagePublisher {
 
     void publish(Object message);
-
-    void close();
 }

@@ -23,10 +23,10 @@ public class ORM {
         StringBuilder sql = new StringBuilder("SELECT ");
         String sep = "";
         for (String field : selectFields.split(",")) {
-            sql.append(sep).append(column(field.trim())).append(" AS \"").append(field.trim()).append('"');
+            sql.append(sep).append(column(field)).append(" AS \"").append(field).append('"');
             sep = ", ";
         }
-        sql.append(" FROM ").append(table(entityName));
+        sql.append(" FROM t_").append(entityName);
         List<Object> params = new ArrayList<>();
         if (filters != null) {
             sep = " WHERE ";
@@ -39,19 +39,7 @@ public class ORM {
         return DB.queryDataSet(algoKey, DBRoute.basedata, sql.toString(), params.toArray());
     }
 
-    private static String table(String entityName) {
-        return checked("t_" + entityName);
-    }
-
     private static String column(String field) {
-        return checked("f" + field.replace(".", ""));
-    }
-
-    // Names go into the SQL text, so only plain identifiers pass.
-    private static String checked(String name) {
-        if (!name.matches("[A-Za-z_][A-Za-z0-9_]*")) {
-            throw new IllegalArgumentException("Not a plain name: " + name);
-        }
-        return name;
+        return "f" + field.replace(".", "");
     }
 }

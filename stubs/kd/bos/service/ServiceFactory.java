@@ -12,15 +12,9 @@ public class ServiceFactory {
 
     // Null when no provider is registered under META-INF/services.
     public static <T> T getService(Class<T> type) {
-        Object service = services.get(type);
-        if (service == null) {
+        return type.cast(services.computeIfAbsent(type, t -> {
             Iterator<T> it = ServiceLoader.load(type).iterator();
-            if (!it.hasNext()) {
-                return null;
-            }
-            services.putIfAbsent(type, it.next());
-            service = services.get(type);
-        }
-        return type.cast(service);
+            return it.hasNext() ? it.next() : null;
+        }));
     }
 }

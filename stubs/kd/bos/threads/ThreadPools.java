@@ -8,7 +8,7 @@ public class ThreadPools {
 
     public static ThreadPool newFixedThreadPool(String name, int size, String owner) {
         AtomicInteger n = new AtomicInteger();
-        return new ThreadPool(Executors.newFixedThreadPool(Math.max(1, size), r -> {
+        return new ThreadPool(Executors.newFixedThreadPool(size, r -> {
             Thread t = new Thread(r, owner + "-" + name + "-" + n.incrementAndGet());
             t.setDaemon(true);
             return t;

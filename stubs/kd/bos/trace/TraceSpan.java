@@ -17,7 +17,6 @@ public class TraceSpan implements AutoCloseable {
     private final String name;
     private final long start = System.currentTimeMillis();
     private final Map<String, String> tags = new LinkedHashMap<>();
-    private long end;
 
     TraceSpan(String type, String name) {
         this.type = type;
@@ -28,12 +27,9 @@ public class TraceSpan implements AutoCloseable {
         tags.put(key, value);
     }
 
-    // Ends the span once and records it at debug level.
+    // Ends the span and records it at debug level.
     @Override
     public void close() {
-        if (end == 0L) {
-            end = System.currentTimeMillis();
-            log.debug("span {}/{} trace={} took {} ms, tags={}", type, name, traceId, end - start, tags);
-        }
+        log.debug("span {}/{} trace={} took {} ms, tags={}", type, name, traceId, System.currentTimeMillis() - start, tags);
     }
 }

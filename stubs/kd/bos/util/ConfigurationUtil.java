@@ -1,6 +1,7 @@
 // Stand-in for the host platform's configuration center: system properties, with change listeners per key.
 package kd.bos.util;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,14 +15,14 @@ public class ConfigurationUtil {
         listeners.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
-    // The configuration center's change: sets (or, for null, clears) the property and tells the key's listeners.
+    // A configuration change: sets (null clears) the property and tells the key's listeners.
     public static void setProperty(String key, String value) {
         if (value == null) {
             System.clearProperty(key);
         } else {
             System.setProperty(key, value);
         }
-        for (ConfigurationChangeListener listener : listeners.getOrDefault(key, new CopyOnWriteArrayList<>())) {
+        for (ConfigurationChangeListener listener : listeners.getOrDefault(key, Collections.emptyList())) {
             listener.onChange(key, value);
         }
     }

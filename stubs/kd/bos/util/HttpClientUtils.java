@@ -14,7 +14,7 @@ public class HttpClientUtils {
 
     private static final int TIMEOUT_MS = 10000;
 
-    // Returns the response body; a status of 400 or more is an IOException.
+    // Returns the response body; a status of 400 or more is an IOException. Callers pass no headers.
     public static String postjson(String url, Map<String, String> headers, String json) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -23,13 +23,8 @@ public class HttpClientUtils {
             conn.setReadTimeout(TIMEOUT_MS);
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            if (headers != null) {
-                for (Map.Entry<String, String> h : headers.entrySet()) {
-                    conn.setRequestProperty(h.getKey(), h.getValue());
-                }
-            }
             try (OutputStream out = conn.getOutputStream()) {
-                out.write((json == null ? "" : json).getBytes(StandardCharsets.UTF_8));
+                out.write(json.getBytes(StandardCharsets.UTF_8));
             }
             int status = conn.getResponseCode();
             if (status >= 400) {

@@ -15,36 +15,21 @@ public class ZKFactory {
 
     private static final Map<String, CuratorFramework> clients = new ConcurrentHashMap<>();
 
-    // Accepts "host:port[,host:port][/root][?options]", optionally behind "zookeeper://"; connects to the hosts.
+    // Accepts "host:port[,host:port][/root]" and connects to the hosts; paths stay absolute.
     public static CuratorFramework getZKClient(String connect) {
-        if (connect == null || connect.trim().isEmpty()) {
-            throw new IllegalArgumentException("ZooKeeper connect string not set");
-        }
         return clients.computeIfAbsent(connect, ZKFactory::connect);
     }
 
-    // The root path part of a config URL, ending with "/" ("/" when it has none).
+    // The root path of a config URL, ending with "/" ("/" when it has none).
     public static String getZkRootPath(String url) {
-        String rest = stripScheme(url == null ? "" : url);
-        int q = rest.indexOf('?');
-        if (q >= 0) {
-            rest = rest.substring(0, q);
-        }
-        int slash = rest.indexOf('/');
-        String path = slash >= 0 ? rest.substring(slash) : "/";
-        return path.endsWith("/") ? path : path + "/";
+        int slash = url.indexOf('/');
+        return slash < 0 ? "/" : url.substring(slash) + "/";
     }
 
     private static CuratorFramework connect(String connect) {
-        String hosts = stripScheme(connect.trim());
-        int end = hosts.length();
-        for (char c : new char[] {'/', '?'}) {
-            int i = hosts.indexOf(c);
-            if (i >= 0 && i < end) {
-                end = i;
-            }
-        }
-        CuratorFramework client = CuratorFrameworkFactory.newClient(hosts.substring(0, end), new ExponentialBackoffRetry(1000, 3));
+        int slash = connect.indexOf('/');
+        String hosts = slash < 0 ? connect : connect.substring(0, slash);
+        CuratorFramework client = CuratorFrameworkFactory.newClient(hosts, new ExponentialBackoffRetry(1000, 3));
         client.start();
         boolean connected;
         try {
@@ -58,10 +43,5 @@ public class ZKFactory {
             throw new IllegalStateException("ZooKeeper not reachable: " + connect);
         }
         return client;
-    }
-
-    private static String stripScheme(String url) {
-        int i = url.indexOf("://");
-        return i >= 0 ? url.substring(i + 3) : url;
     }
 }

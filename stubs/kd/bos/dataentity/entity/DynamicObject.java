@@ -1,7 +1,6 @@
 // Stand-in for the host platform's data entity: an entity row's values by field name.
 package kd.bos.dataentity.entity;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class DynamicObject {
@@ -9,33 +8,17 @@ public class DynamicObject {
     private final Map<String, Object> values;
 
     public DynamicObject(Map<String, Object> values) {
-        this.values = new HashMap<>(values);
+        this.values = values;
     }
 
-    // true for a true boolean, a non-zero number or the text "1"/"true"
+    // Flags are stored as '1'/'0'.
     public boolean getBoolean(String field) {
-        Object value = values.get(field);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        if (value == null) {
-            return false;
-        }
-        String text = String.valueOf(value).trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
+        return "1".equals(values.get(field));
     }
 
+    // 0 for NULL.
     public int getInt(String field) {
         Object value = values.get(field);
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        if (value == null || String.valueOf(value).trim().isEmpty()) {
-            return 0;
-        }
-        return Integer.parseInt(String.valueOf(value).trim());
+        return value == null ? 0 : ((Number) value).intValue();
     }
 }

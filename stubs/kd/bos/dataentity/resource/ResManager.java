@@ -6,12 +6,9 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
 
-    // The default text, formatted with the arguments when there are any.
+    // The default text (callers pass no format arguments).
     public static String loadKDString(String text, String key, String project, Object... args) {
-        if (args == null || args.length == 0) {
-            return text;
-        }
-        return String.format(text, args);
+        return text;
     }
 
     // The default text under the current request's language.

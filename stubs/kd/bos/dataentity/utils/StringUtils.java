@@ -7,16 +7,7 @@ public class StringUtils {
 
     // Blank: null, or a value whose toString() is empty or whitespace only.
     public static boolean isBlank(Object value) {
-        if (value == null) {
-            return true;
-        }
-        String s = value.toString();
-        for (int i = 0; i < s.length(); i++) {
-            if (!Character.isWhitespace(s.charAt(i))) {
-                return false;
-            }
-        }
-        return true;
+        return value == null || value.toString().trim().isEmpty();
     }
 
     public static boolean isNotBlank(Object value) {

@@ -12,9 +12,6 @@ public class TX {
 
     private static final ThreadLocal<Deque<TXHandle>> BINDINGS = ThreadLocal.withInitial(ArrayDeque::new);
 
-    private TX() {
-    }
-
     // A new transaction on its own connection, used by this thread's statements until close.
     public static TXHandle requiresNew() {
         Connection connection = DB.openConnection();

@@ -37,6 +37,6 @@ public class QueueDef {
     }
 
     public void setConsumers(List<ConsumerDef> consumers) {
-        this.consumers = consumers == null ? new ArrayList<>() : new ArrayList<>(consumers);
+        this.consumers = consumers;
     }
 }

@@ -18,7 +18,7 @@ public class Consumer {
 
     private static final Log log = LogFactory.getLog(Consumer.class);
 
-    // Messages leave the queue when delivered and are never redelivered, so an ack has nothing left to release.
+    // A message leaves the queue when delivered and is never redelivered, so an ack has nothing to do.
     private static final MessageAcker ACKER = messageId -> { };
 
     private final String region;
@@ -34,7 +34,7 @@ public class Consumer {
         this.queueName = queueName;
         this.messages = messages;
         this.target = target;
-        this.concurrency = Math.max(1, def.getConcurrency());
+        this.concurrency = def.getConcurrency();
         AtomicInteger n = new AtomicInteger();
         this.workers = Executors.newFixedThreadPool(concurrency, r -> {
             Thread t = new Thread(r, "mq-" + queueName + "-" + n.incrementAndGet());

@@ -58,25 +58,21 @@ public class QueueManager {
         queue(region, queueName).messages.add(message);
     }
 
+    // Starts the queue's first consumer unless one runs already.
     private static synchronized void add(String region, String queueName, QueueDef queueDef, boolean start) {
         BrokerQueue queue = queue(region, queueName);
-        if (!start || (queue.consumer != null && queue.consumer.isStarted())) {
+        if (!start || queueDef.getConsumers().isEmpty() || (queue.consumer != null && queue.consumer.isStarted())) {
             return;
         }
-        for (ConsumerDef def : queueDef.getConsumers()) {
-            Object target;
-            try {
-                target = Class.forName(def.getClassName()).getConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create consumer " + def.getClassName(), e);
-            }
-            if (!(target instanceof MessageConsumer)) {
-                throw new IllegalArgumentException(def.getClassName() + " does not implement MessageConsumer");
-            }
-            queue.consumer = new Consumer(region, queueName, queue.messages, (MessageConsumer) target, def);
-            queue.consumer.start();
-            return;
+        ConsumerDef def = queueDef.getConsumers().get(0);
+        MessageConsumer target;
+        try {
+            target = (MessageConsumer) Class.forName(def.getClassName()).getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create consumer " + def.getClassName(), e);
         }
+        queue.consumer = new Consumer(region, queueName, queue.messages, target, def);
+        queue.consumer.start();
     }
 
     static synchronized BrokerQueue queue(String region, String queueName) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's query filter: a field compared with a value ("=" only).
+// Stand-in for the host platform's query filter: a field equal to a value (callers only use "=").
 package kd.bos.orm.query;
 
 public class QFilter {
@@ -7,9 +7,6 @@ public class QFilter {
     private final Object value;
 
     public QFilter(String property, String cp, Object value) {
-        if (!"=".equals(cp)) {
-            throw new IllegalArgumentException("Only \"=\" filters are supported: " + cp);
-        }
         this.property = property;
         this.value = value;
     }

@@ -8,7 +8,7 @@ public class LogQueryRequest {
     String traceId;
     String keyword;
     List<String> time;
-    int size = 100;
+    int size;
     String tenantId;
     String accountId;
 

@@ -18,8 +18,7 @@ public class LogQueryUtils {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }
 
-    // Matching lines (trace id equal, keyword contained, time within [from, to] to the second), the latest
-    // `size` of them oldest first, as {"tenantId", "accountId", "total", "data": [lines]}.
+    // The latest `size` lines matching trace id, keyword and time range, oldest first, under "data".
     public static String query(LogQueryRequest request) throws ParseException {
         long from = Long.MIN_VALUE;
         long to = Long.MAX_VALUE;

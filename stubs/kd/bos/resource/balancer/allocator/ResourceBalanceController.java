@@ -1,10 +1,6 @@
 // Stand-in for the host platform's resource-balance controller: the queued work of a pool, per account.
 package kd.bos.resource.balancer.allocator;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-
 public class ResourceBalanceController {
 
     private final WorkQueue workQueue = new WorkQueue();
@@ -15,19 +11,9 @@ public class ResourceBalanceController {
 
     public static class WorkQueue {
 
-        private final Map<String, AtomicInteger> sizes = new ConcurrentHashMap<>();
-
+        // No task is ever submitted to a balanced pool in this project, so no account has queued work.
         public int size(String accountId) {
-            AtomicInteger size = sizes.get(accountId);
-            return size == null ? 0 : size.get();
-        }
-
-        public void queued(String accountId) {
-            sizes.computeIfAbsent(accountId, k -> new AtomicInteger()).incrementAndGet();
-        }
-
-        public void started(String accountId) {
-            sizes.computeIfAbsent(accountId, k -> new AtomicInteger()).decrementAndGet();
+            return 0;
         }
     }
 }

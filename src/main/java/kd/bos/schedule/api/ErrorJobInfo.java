@@ -7,27 +7,17 @@ import java.util.Date;
  */
 public class ErrorJobInfo {
 
-    private String jobId;
-    private String taskId;
     private Date executeTime;
     private String runat;
     private String errorReason;
     private JobInfo jobInfo;
 
     public String getJobId() {
-        return jobId;
-    }
-
-    public void setJobId(String jobId) {
-        this.jobId = jobId;
+        return jobInfo.getId();
     }
 
     public String getTaskId() {
-        return taskId;
-    }
-
-    public void setTaskId(String taskId) {
-        this.taskId = taskId;
+        return jobInfo.getTaskId();
     }
 
     public Date getExecuteTime() {

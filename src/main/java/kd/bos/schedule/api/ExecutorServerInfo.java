@@ -7,8 +7,7 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * An executor as registered in the key-value store: its name, the apps it serves and details such
- * as "AccessJobMsgType". Two infos are the same executor when their names are equal.
+ * An executor as registered in the key-value store; infos with equal names are the same executor.
  */
 public class ExecutorServerInfo {
 
@@ -29,7 +28,7 @@ public class ExecutorServerInfo {
     }
 
     public void setAppIds(Set<String> appIds) {
-        this.appIds = appIds == null ? new HashSet<>() : appIds;
+        this.appIds = appIds;
     }
 
     public Map<String, Object> getDetail() {
@@ -37,7 +36,7 @@ public class ExecutorServerInfo {
     }
 
     public void setDetail(Map<String, Object> detail) {
-        this.detail = detail == null ? new HashMap<>() : detail;
+        this.detail = detail;
     }
 
     @Override
@@ -48,10 +47,5 @@ public class ExecutorServerInfo {
     @Override
     public int hashCode() {
         return Objects.hashCode(name);
-    }
-
-    @Override
-    public String toString() {
-        return "ExecutorServerInfo{name=" + name + ", appIds=" + appIds + "}";
     }
 }

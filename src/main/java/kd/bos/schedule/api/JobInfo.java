@@ -313,10 +313,6 @@ public class JobInfo {
         this.jobPrincipal = jobPrincipal;
     }
 
-    public long getJobMsgReceiver() {
-        return jobMsgReceiver;
-    }
-
     public void setJobMsgReceiver(long jobMsgReceiver) {
         this.jobMsgReceiver = jobMsgReceiver;
     }
@@ -327,10 +323,6 @@ public class JobInfo {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public String getMsgContent() {
-        return msgContent;
     }
 
     public void setMsgContent(String msgContent) {

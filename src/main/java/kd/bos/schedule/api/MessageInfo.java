@@ -127,19 +127,12 @@ public class MessageInfo {
      * The carried job as a JobInfo, parsing it (once) when it arrived as JSON.
      */
     public JobInfo fetchJobInfo() {
-        Object value = jobInfo;
-        if (value == null || value instanceof JobInfo) {
-            return (JobInfo) value;
+        if (jobInfo instanceof JSONObject) {
+            jobInfo = ((JSONObject) jobInfo).toJavaObject(JobInfo.class);
+        } else if (jobInfo instanceof String) {
+            jobInfo = JSON.parseObject((String) jobInfo, JobInfo.class);
         }
-        JobInfo parsed = value instanceof JSONObject ? ((JSONObject) value).toJavaObject(JobInfo.class)
-            : JSON.parseObject(value.toString(), JobInfo.class);
-        jobInfo = parsed;
-        return parsed;
-    }
-
-    @JSONField(serialize = false, deserialize = false)
-    public Thread getThread() {
-        return thread;
+        return (JobInfo) jobInfo;
     }
 
     @JSONField(serialize = false, deserialize = false)

@@ -11,32 +11,16 @@ public class ScheduleInfo {
     private String accountId;
     private JobInfo jobInfo;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public ScheduleTypeNextEnums getScheduleType() {
-        return scheduleType;
     }
 
     public void setScheduleType(ScheduleTypeNextEnums scheduleType) {
         this.scheduleType = scheduleType;
     }
 
-    public String getTenantId() {
-        return tenantId;
-    }
-
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 
     public void setAccountId(String accountId) {

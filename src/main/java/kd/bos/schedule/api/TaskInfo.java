@@ -158,10 +158,6 @@ public class TaskInfo {
         this.instanceId = instanceId;
     }
 
-    public String getTraceId() {
-        return traceId;
-    }
-
     public void setTraceId(String traceId) {
         this.traceId = traceId;
     }
@@ -196,10 +192,6 @@ public class TaskInfo {
 
     public void setTimeOut(int timeOut) {
         this.timeOut = timeOut;
-    }
-
-    public int getRetryTime() {
-        return retryTime;
     }
 
     public void setRetryTime(int retryTime) {

@@ -6,8 +6,6 @@ package kd.bos.schedule.api;
 public class TaskStatusConstant {
 
     public static final String SCHEDULED = "SCHEDULED";
-    public static final String READY = "READY";
-    public static final String BEGIN = "BEGIN";
     public static final String COMPLETED = "COMPLETED";
     public static final String ABORTED = "ABORTED";
     public static final String FAILED = "FAILED";

@@ -1,7 +1,7 @@
 package kd.bos.schedule.message;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -19,12 +19,12 @@ import kd.bos.schedule.zk.ZkConfig;
  */
 public class ReadyTasks {
 
-    private static final Map<MessageType, ReadyTasks> INSTANCES = new HashMap<>();
+    private static final Map<MessageType, ReadyTasks> INSTANCES = new ConcurrentHashMap<>();
 
     private final ThreadPoolExecutor pool;
 
     private ReadyTasks(MessageType messageType) {
-        int threads = Math.max(1, ZkConfig.getMaxNumOfWorkThread(messageType));
+        int threads = ZkConfig.getMaxNumOfWorkThread(messageType);
         String name = ScheduleConst.getThreadPoolName(messageType);
         AtomicInteger seq = new AtomicInteger();
         ThreadFactory factory = r -> {
@@ -36,9 +36,7 @@ public class ReadyTasks {
     }
 
     public static ReadyTasks getInstance(MessageType messageType) {
-        synchronized (INSTANCES) {
-            return INSTANCES.computeIfAbsent(messageType, ReadyTasks::new);
-        }
+        return INSTANCES.computeIfAbsent(messageType, ReadyTasks::new);
     }
 
     /**

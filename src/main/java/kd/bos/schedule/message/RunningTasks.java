@@ -1,6 +1,5 @@
 package kd.bos.schedule.message;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,7 +11,7 @@ import kd.bos.schedule.api.MessageType;
  */
 public class RunningTasks {
 
-    private static final Map<MessageType, RunningTasks> INSTANCES = new HashMap<>();
+    private static final Map<MessageType, RunningTasks> INSTANCES = new ConcurrentHashMap<>();
 
     private final MessageType messageType;
 
@@ -23,24 +22,18 @@ public class RunningTasks {
     }
 
     public static RunningTasks getInstance(MessageType messageType) {
-        synchronized (INSTANCES) {
-            return INSTANCES.computeIfAbsent(messageType, RunningTasks::new);
-        }
+        return INSTANCES.computeIfAbsent(messageType, RunningTasks::new);
     }
 
     public void put(MessageInfo message) {
-        if (message.getTaskId() != null) {
-            tasks.put(message.getTaskId(), message);
-        }
+        tasks.put(message.getTaskId(), message);
     }
 
     /**
      * Removes the message only if it is the one registered for its task id.
      */
     public void dispose(MessageInfo message) {
-        if (message.getTaskId() != null) {
-            tasks.remove(message.getTaskId(), message);
-        }
+        tasks.remove(message.getTaskId(), message);
     }
 
     public MessageInfo[] getMessageInfos() {

@@ -18,18 +18,12 @@ public class AppUtils {
     }
 
     /**
-     * The app id a job of this app is routed by: a blank or platform (BOS) app routes as "bos",
-     * with custom routing an app routes as its service app, otherwise as itself. The same rule
-     * holds for every message type.
+     * A blank or platform app routes as "bos"; any other as its service app (custom routing) or itself.
      */
     public static String getRealRouteAppIdByAppId(String appId, MessageType messageType) {
         if (StringUtils.isBlank(appId) || BOS_APP_ID.equals(appId) || isBOSApp(appId)) {
             return BOS_APP_ID;
         }
-        if (ZkConfig.isRouteToCustom()) {
-            String serviceAppId = ServiceLookup.getServiceAppId(appId);
-            return StringUtils.isBlank(serviceAppId) ? appId : serviceAppId;
-        }
-        return appId;
+        return ZkConfig.isRouteToCustom() ? ServiceLookup.getServiceAppId(appId) : appId;
     }
 }

@@ -14,32 +14,20 @@ import kd.bos.schedule.zk.ZkConfig;
 public class ErrorProcessUtils {
 
     /**
-     * The error record of a failed run of the job on this executor, now; the reason is the
-     * throwable's stack trace.
+     * The error record of a failed run of the job on this executor, now; the reason is the stack trace.
      */
     public static ErrorJobInfo buildErrorJobInfo(JobInfo jobInfo, Throwable throwable) {
         ErrorJobInfo errorJobInfo = new ErrorJobInfo();
-        if (jobInfo != null) {
-            errorJobInfo.setJobId(jobInfo.getId());
-            errorJobInfo.setTaskId(jobInfo.getTaskId());
-        }
         errorJobInfo.setJobInfo(jobInfo);
         errorJobInfo.setRunat(ZkConfig.getExecutorServerName());
         errorJobInfo.setExecuteTime(new Date());
-        errorJobInfo.setErrorReason(stackTrace(throwable));
+        StringWriter text = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(text, true));
+        errorJobInfo.setErrorReason(text.toString());
         return errorJobInfo;
     }
 
     public static String buildSchErrMsg(String taskId, String message) {
         return "taskId=" + taskId + ", error=" + message;
-    }
-
-    private static String stackTrace(Throwable throwable) {
-        if (throwable == null) {
-            return "";
-        }
-        StringWriter text = new StringWriter();
-        throwable.printStackTrace(new PrintWriter(text, true));
-        return text.toString();
     }
 }

@@ -26,15 +26,7 @@ public class ScheduleDataEntityUtils {
         public DynamicObject loadSingleFromCache(SchEntityType entityType, String id, String selectFields) {
             Map<Object, DynamicObject> rows = BusinessDataReader.loadFromCache(entityName(entityType), selectFields,
                 new QFilter[]{new QFilter("id", "=", id)});
-            if (rows == null) {
-                return null;
-            }
-            for (Map.Entry<Object, DynamicObject> row : rows.entrySet()) {
-                if (String.valueOf(row.getKey()).equals(id)) {
-                    return row.getValue();
-                }
-            }
-            return null;
+            return rows.isEmpty() ? null : rows.values().iterator().next();
         }
 
         /**

@@ -30,9 +30,6 @@ public class ZkConfig {
     // This JVM's process id, the part of the default executor name that tells JVMs on one host apart.
     private static final String PROCESS_ID = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
 
-    public ZkConfig() {
-    }
-
     public static String getScheduleRootPath() {
         return System.getProperty(KEY_ROOT_PATH, "/kd/schedule");
     }
@@ -104,8 +101,7 @@ public class ZkConfig {
      * Dev gives each host its own queues; any value other than "Dev" (ignoring case) is Product.
      */
     public static AbstractService.RunMode getRunMode() {
-        String mode = System.getProperty(KEY_RUN_MODE, AbstractService.RunMode.Product.name());
-        return AbstractService.RunMode.Dev.name().equalsIgnoreCase(mode.trim())
+        return "Dev".equalsIgnoreCase(System.getProperty(KEY_RUN_MODE))
             ? AbstractService.RunMode.Dev : AbstractService.RunMode.Product;
     }
 
@@ -140,8 +136,7 @@ public class ZkConfig {
      * This executor's name: the property, else host address + ":" + this JVM's process id.
      */
     public static String getExecutorServerName() {
-        String name = System.getProperty(KEY_EXECUTOR_NAME);
-        return name == null || name.trim().isEmpty() ? getHostIpAddress() + ":" + PROCESS_ID : name.trim();
+        return System.getProperty(KEY_EXECUTOR_NAME, getHostIpAddress() + ":" + PROCESS_ID);
     }
 
     public static String getHostIpAddress() {

@@ -2,6 +2,7 @@ package kd.bos.schedule.dao.dbImpl;
 
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Arrays;
 
 import com.alibaba.fastjson.JSON;
 
@@ -9,62 +10,34 @@ import kd.bos.dataentity.SqlParameter;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.RouteMode;
 
 /**
- * Writes to T_SCH_RETRYJOB, the jobs whose failed runs the master retries. A row is keyed by
- * schedule id and job id; DbTaskDAO.RetryJobStatusUpdate keeps its status current.
+ * Writes to T_SCH_RETRYJOB, the jobs whose failed runs the master retries.
  */
 public class DbJobOperation {
 
-    private static final String STATUS_FAILED = "1";
-
     /**
-     * Marks the job's retry row failed, creating it (with the job's retry count) when there is
-     * none yet. An existing row keeps its remaining retry count.
+     * Marks the job's retry row failed ("1"), keeping its retry count; a new row takes the job's.
+     * Ids are keyed as RetryJobStatusUpdate reads them (String.valueOf).
      */
     public static void RetrySaveFailureJobInfo(JobInfo jobInfo) {
-        // Keyed as RetryJobStatusUpdate reads the task row: String.valueOf of its schedule and job ids.
-        String scheduleId = String.valueOf(jobInfo.getScheduleId());
-        String jobId = String.valueOf(jobInfo.getId());
-        Timestamp now = new Timestamp(System.currentTimeMillis());
-        int batchTime = Math.max(1, jobInfo.getExecuteTime());
-        String runMode = runModeCode(jobInfo.getRouteMode());
-        String taskInfo = JSON.toJSONString(jobInfo);
-        String updateSql = "UPDATE T_SCH_RETRYJOB SET FSTATUS = ?, FLATESTEXECUTIONTIME = ?, FBATCHTIME = ?, "
-            + "FGROUPID = ?, FRUNMODE = ?, FTASKINFO = ? WHERE FSCHEDULEID = ? AND FJOBID = ?";
-        SqlParameter[] updateParams = new SqlParameter[]{
-            new SqlParameter(":FSTATUS", Types.VARCHAR, STATUS_FAILED),
-            new SqlParameter(":FLATESTEXECUTIONTIME", Types.TIMESTAMP, now),
-            new SqlParameter(":FBATCHTIME", Types.INTEGER, batchTime),
+        SqlParameter[] params = new SqlParameter[]{
+            new SqlParameter(":FSTATUS", Types.VARCHAR, "1"),
+            new SqlParameter(":FLATESTEXECUTIONTIME", Types.TIMESTAMP, new Timestamp(System.currentTimeMillis())),
+            new SqlParameter(":FBATCHTIME", Types.INTEGER, Math.max(1, jobInfo.getExecuteTime())),
             new SqlParameter(":FGROUPID", Types.BIGINT, jobInfo.getGroupId()),
-            new SqlParameter(":FRUNMODE", Types.VARCHAR, runMode),
-            new SqlParameter(":FTASKINFO", Types.NCLOB, taskInfo),
-            new SqlParameter(":FSCHEDULEID", Types.VARCHAR, scheduleId),
-            new SqlParameter(":FJOBID", Types.VARCHAR, jobId)};
-        if (DB.execute(DBRoute.basedata, updateSql, updateParams)) {
+            // RouteMode's order gives the stored codes "0", "1", "2".
+            new SqlParameter(":FRUNMODE", Types.VARCHAR, String.valueOf(jobInfo.getRouteMode().ordinal())),
+            new SqlParameter(":FTASKINFO", Types.NCLOB, JSON.toJSONString(jobInfo)),
+            new SqlParameter(":FSCHEDULEID", Types.VARCHAR, String.valueOf(jobInfo.getScheduleId())),
+            new SqlParameter(":FJOBID", Types.VARCHAR, String.valueOf(jobInfo.getId()))};
+        if (DB.execute(DBRoute.basedata, "UPDATE T_SCH_RETRYJOB SET FSTATUS = ?, FLATESTEXECUTIONTIME = ?, "
+                + "FBATCHTIME = ?, FGROUPID = ?, FRUNMODE = ?, FTASKINFO = ? WHERE FSCHEDULEID = ? AND FJOBID = ?", params)) {
             return;
         }
-        String insertSql = "INSERT INTO T_SCH_RETRYJOB (FSCHEDULEID, FJOBID, FBATCHTIME, FGROUPID, FRETRYTIME, "
-            + "FRUNMODE, FTASKINFO, FSTATUS, FLATESTEXECUTIONTIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
-        SqlParameter[] insertParams = new SqlParameter[]{
-            new SqlParameter(":FSCHEDULEID", Types.VARCHAR, scheduleId),
-            new SqlParameter(":FJOBID", Types.VARCHAR, jobId),
-            new SqlParameter(":FBATCHTIME", Types.INTEGER, batchTime),
-            new SqlParameter(":FGROUPID", Types.BIGINT, jobInfo.getGroupId()),
-            new SqlParameter(":FRETRYTIME", Types.INTEGER, jobInfo.getRetryTime()),
-            new SqlParameter(":FRUNMODE", Types.VARCHAR, runMode),
-            new SqlParameter(":FTASKINFO", Types.NCLOB, taskInfo),
-            new SqlParameter(":FSTATUS", Types.VARCHAR, STATUS_FAILED),
-            new SqlParameter(":FLATESTEXECUTIONTIME", Types.TIMESTAMP, now)};
-        DB.execute(DBRoute.basedata, insertSql, insertParams);
-    }
-
-    // The codes T_SCH_JOB.FRUNMODE and T_SCH_RETRYJOB.FRUNMODE use: RAMDOM "0", SHARDINGBROADCAST "1", SHARDINGTASK "2".
-    private static String runModeCode(RouteMode routeMode) {
-        if (routeMode == RouteMode.SHARDINGBROADCAST) {
-            return "1";
-        }
-        return routeMode == RouteMode.SHARDINGTASK ? "2" : "0";
+        SqlParameter[] insertParams = Arrays.copyOf(params, 9);
+        insertParams[8] = new SqlParameter(":FRETRYTIME", Types.INTEGER, jobInfo.getRetryTime());
+        DB.execute(DBRoute.basedata, "INSERT INTO T_SCH_RETRYJOB (FSTATUS, FLATESTEXECUTIONTIME, FBATCHTIME, FGROUPID, "
+            + "FRUNMODE, FTASKINFO, FSCHEDULEID, FJOBID, FRETRYTIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", insertParams);
     }
 }

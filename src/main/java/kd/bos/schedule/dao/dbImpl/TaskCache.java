@@ -33,8 +33,7 @@ public class TaskCache {
      * The cached task, or null when it is not cached.
      */
     public static TaskInfo getTaskInfo(String taskId) {
-        String json = cache.get(TASK_PREFIX + taskId);
-        return json == null ? null : JSON.parseObject(json, TaskInfo.class);
+        return JSON.parseObject(cache.get(TASK_PREFIX + taskId), TaskInfo.class);
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -50,7 +51,8 @@ public class ObservableLogHandler {
                 t.setDaemon(true);
                 return t;
             });
-            submitter.scheduleWithFixedDelay(ObservableLogHandler::submitAll, seconds, seconds, TimeUnit.SECONDS);
+            submitter.scheduleWithFixedDelay(() -> forEachStarted("submit", AbstractObservableDataFilter::submit),
+                    seconds, seconds, TimeUnit.SECONDS);
         }
         logger.info("Schedule***ObservableLogHandler started for {}", nodeType);
     }
@@ -60,24 +62,12 @@ public class ObservableLogHandler {
             submitter.shutdownNow();
             submitter = null;
         }
-        for (AbstractObservableDataFilter filter : started) {
-            try {
-                filter.stop();
-            } catch (Throwable t) {
-                logger.error("Schedule***observable filter stop error: " + filter.getClass().getName(), t);
-            }
-        }
+        forEachStarted("stop", AbstractObservableDataFilter::stop);
         started.clear();
     }
 
     public static void collectData(ObservableModel model) {
-        for (AbstractObservableDataFilter filter : started) {
-            try {
-                filter.handle(model);
-            } catch (Throwable t) {
-                logger.error("Schedule***observable filter error: " + filter.getClass().getName(), t);
-            }
-        }
+        forEachStarted("handle", filter -> filter.handle(model));
     }
 
     /**
@@ -92,12 +82,13 @@ public class ObservableLogHandler {
         return null;
     }
 
-    private static void submitAll() {
+    // A filter's failure is logged and does not reach the caller or the other filters.
+    private static void forEachStarted(String action, Consumer<AbstractObservableDataFilter> call) {
         for (AbstractObservableDataFilter filter : started) {
             try {
-                filter.submit();
+                call.accept(filter);
             } catch (Throwable t) {
-                logger.error("Schedule***observable filter submit error: " + filter.getClass().getName(), t);
+                logger.error("Schedule***observable filter " + action + " error: " + filter.getClass().getName(), t);
             }
         }
     }

@@ -45,13 +45,7 @@ public class DetectTaskDataFilter extends AbstractObservableDataFilter {
         if (!"executeTask".equals(stage) && !"completeTask".equals(stage)) {
             return;
         }
-        if (!(model.getData() instanceof ScheduleInfo)) {
-            return;
-        }
         JobInfo jobInfo = ((ScheduleInfo) model.getData()).getJobInfo();
-        if (jobInfo == null || jobInfo.getTaskId() == null) {
-            return;
-        }
         JSONObject record = new JSONObject(true);
         record.put("time", System.currentTimeMillis());
         record.put("scheduleId", jobInfo.getScheduleId());
@@ -68,50 +62,31 @@ public class DetectTaskDataFilter extends AbstractObservableDataFilter {
         logger.info("Schedule***DetectTaskDataFilter init success");
     }
 
-    /**
-     * Writes the pending records; one whose write fails is kept for the next round.
-     */
     @Override
     void submitData() {
-        int count = pending.size();
-        for (int i = 0; i < count; i++) {
-            String[] item = pending.poll();
-            if (item == null) {
-                return;
-            }
-            try {
-                cache.hset(item[0], bytes(item[1]), bytes(item[2]), EXPIRE_SECONDS);
-            } catch (Throwable t) {
-                pending.add(item);
-                logger.error("Schedule***DetectTaskDataFilter write error, key=" + item[0], t);
-            }
+        String[] item;
+        while ((item = pending.poll()) != null) {
+            cache.hset(item[0], bytes(item[1]), bytes(item[2]), EXPIRE_SECONDS);
         }
     }
 
     /**
-     * The stages recorded for a task, as JSON {"taskId":..,"stages":{stage:{time,..}}}. When
-     * setCacheKey is given, that JSON is also put under setCacheKey in this filter's cache
-     * region, with the same expiry, for a caller that picks it up later by key.
+     * The stages recorded for a task, as JSON {"taskId":..,"stages":{stage:{time,..}}}; also put
+     * under setCacheKey, when given, for a caller that picks it up later.
      */
     public static String getDetectTaskData(String tenantId, String accountId, String taskId, String setCacheKey) {
         Map<byte[], byte[]> fields = cache.hgetAll(getCacheKey(tenantId, accountId, taskId));
         JSONObject stages = new JSONObject(true);
-        if (fields != null) {
-            for (Map.Entry<byte[], byte[]> field : fields.entrySet()) {
-                String value = new String(field.getValue(), StandardCharsets.UTF_8);
-                stages.put(new String(field.getKey(), StandardCharsets.UTF_8), JSON.parseObject(value));
-            }
+        for (Map.Entry<byte[], byte[]> field : fields.entrySet()) {
+            stages.put(new String(field.getKey(), StandardCharsets.UTF_8),
+                    JSON.parseObject(new String(field.getValue(), StandardCharsets.UTF_8)));
         }
         JSONObject result = new JSONObject(true);
         result.put("taskId", taskId);
         result.put("stages", stages);
         String json = result.toJSONString();
-        if (setCacheKey != null && !setCacheKey.trim().isEmpty()) {
-            try {
-                cache.put(setCacheKey, json, EXPIRE_SECONDS, TimeUnit.SECONDS);
-            } catch (Exception e) {
-                logger.error("Schedule***DetectTaskDataFilter put error, key=" + setCacheKey, e);
-            }
+        if (setCacheKey != null) {
+            cache.put(setCacheKey, json, EXPIRE_SECONDS, TimeUnit.SECONDS);
         }
         return json;
     }

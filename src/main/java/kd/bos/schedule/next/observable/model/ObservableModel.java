@@ -1,16 +1,14 @@
 package kd.bos.schedule.next.observable.model;
 
 /**
- * One observed event: who (tenant, account), which side ("Client" or "Server"), what kind
- * (classfiy) and its payload.
+ * One observed event: who (tenant, account), what kind (classfiy) and its payload. The side
+ * ("Client" or "Server") is not kept; no filter reads it.
  */
 public class ObservableModel {
 
     private final String tenantId;
 
     private final String accountId;
-
-    private final String side;
 
     private final String classfiy;
 
@@ -19,7 +17,6 @@ public class ObservableModel {
     public ObservableModel(String tenantId, String accountId, String side, String classfiy, Object data) {
         this.tenantId = tenantId;
         this.accountId = accountId;
-        this.side = side;
         this.classfiy = classfiy;
         this.data = data;
     }
@@ -30,10 +27,6 @@ public class ObservableModel {
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public String getSide() {
-        return side;
     }
 
     public String getClassfiy() {
