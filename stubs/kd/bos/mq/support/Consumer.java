@@ -61,6 +61,11 @@ public class Consumer {
             if (message == null) {
                 continue;
             }
+            // Stopped during the poll: the message stays on the queue for the consumer that runs next.
+            if (!started) {
+                messages.add(message);
+                return;
+            }
             try {
                 target.onMessage(message, UUID.randomUUID().toString(), false, ACKER);
             } catch (Throwable t) {

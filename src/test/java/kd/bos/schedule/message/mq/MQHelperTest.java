@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,13 @@ public class MQHelperTest {
         @Override
         public void onMessage(Object message, String id, boolean resend, MessageAcker acker) {
             GOT.add(String.valueOf(message));
+        }
+    }
+
+    public static class Next implements MessageConsumer {
+        @Override
+        public void onMessage(Object message, String id, boolean resend, MessageAcker acker) {
+            GOT.add("next:" + message);
         }
     }
 
@@ -155,6 +163,21 @@ public class MQHelperTest {
         } catch (RuntimeException expected) {
             assertFalse(started("_t_mq_plain_schedule_task_REALTIMEJOB"));
         }
+    }
+
+    @Test
+    public void aStoppedConsumerLeavesItsQueueToTheNextOne() {
+        set("Schedule.zk.path", "/t.mq/stop");
+        String q = "_t_mq_stop_schedule_task_BIZJOB";
+        MQHelper.startJobMessageConsumer(MessageType.BIZJOB, Rec.class.getName());
+        consumer(q).$$stop();
+        MessagePublisher publisher = MQHelper.getJobMessagePulisher(msg(MessageType.BIZJOB, "a1", JobType.BIZ));
+        for (int i = 0; i < 4; i++) {
+            publisher.publish("stop" + i);
+        }
+        MQHelper.startJobMessageConsumer(MessageType.BIZJOB, Next.class.getName());
+        waitFor(() -> GOT.containsAll(Arrays.asList("next:stop0", "next:stop1", "next:stop2", "next:stop3")));
+        assertFalse(GOT.stream().anyMatch(m -> m.startsWith("stop")));
     }
 
     @Test
