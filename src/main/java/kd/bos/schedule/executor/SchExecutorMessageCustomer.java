@@ -42,7 +42,7 @@ public class SchExecutorMessageCustomer implements MessageConsumer {
         processor.setAcker(acker);
         processor.setObjectFactory(objectFactory);
         processor.setHandler(handler);
-        ReadyTasks.getInstance(info.getMessageType()).execute(processor);
+        ReadyTasks.getInstance(info.getMessageType()).execute(processor, info.getAccountId());
         collectReceiveTime(info, "receiveMessage", received);
     }
 

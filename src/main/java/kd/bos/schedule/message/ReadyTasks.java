@@ -8,6 +8,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.bos.resource.balancer.Configs;
+import kd.bos.resource.balancer.KDThreadPoolFactory;
 import kd.bos.schedule.ScheduleConst;
 import kd.bos.schedule.api.MessageType;
 import kd.bos.schedule.next.observable.util.SchObservableCollectData;
@@ -15,7 +17,8 @@ import kd.bos.schedule.zk.ZkConfig;
 
 /**
  * The local work pool of one message type: a fixed number of daemon threads and the queue of
- * jobs waiting for one of them.
+ * jobs waiting for one of them. In pigeon mode with resource balancing on, jobs run instead on the
+ * host's balanced pool of the same name, queued per account.
  */
 public class ReadyTasks {
 
@@ -23,7 +26,10 @@ public class ReadyTasks {
 
     private final ThreadPoolExecutor pool;
 
+    private final MessageType messageType;
+
     private ReadyTasks(MessageType messageType) {
+        this.messageType = messageType;
         int threads = ZkConfig.getMaxNumOfWorkThread(messageType);
         String name = ScheduleConst.getThreadPoolName(messageType);
         AtomicInteger seq = new AtomicInteger();
@@ -40,14 +46,21 @@ public class ReadyTasks {
     }
 
     /**
-     * Queues the task; the push, and the pop when a thread takes it, are reported to the observers.
+     * Queues the task of that account; the push, and the pop when a thread takes it, are reported
+     * to the observers.
      */
-    public void execute(Runnable task) {
+    public void execute(Runnable task, String accountId) {
         SchObservableCollectData.collectData(null, null, "Client", "pushLocalReadyQueue", null);
-        pool.execute(() -> {
+        Runnable job = () -> {
             SchObservableCollectData.collectData(null, null, "Client", "popLocalReadyQueue", null);
             task.run();
-        });
+        };
+        if (ZkConfig.isPigeon() && Configs.isScheduleResourceBalanceEnable()) {
+            int threads = ZkConfig.getMaxNumOfWorkThread(messageType);
+            KDThreadPoolFactory.getOrCreate(ScheduleConst.getThreadPoolName(messageType), threads, threads).execute(job, accountId);
+        } else {
+            pool.execute(job);
+        }
     }
 
     /**

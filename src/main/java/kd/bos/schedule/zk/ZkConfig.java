@@ -1,6 +1,8 @@
 package kd.bos.schedule.zk;
 
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +31,9 @@ public class ZkConfig {
 
     // This JVM's process id, the part of the default executor name that tells JVMs on one host apart.
     private static final String PROCESS_ID = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
+
+    // This machine's address, the default of Schedule.host.ip.
+    private static final String LOCAL_ADDRESS = localAddress();
 
     public static String getScheduleRootPath() {
         return System.getProperty(KEY_ROOT_PATH, "/kd/schedule");
@@ -140,7 +145,15 @@ public class ZkConfig {
     }
 
     public static String getHostIpAddress() {
-        return System.getProperty(KEY_HOST_IP, "127.0.0.1");
+        return System.getProperty(KEY_HOST_IP, LOCAL_ADDRESS);
+    }
+
+    private static String localAddress() {
+        try {
+            return InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress().getHostAddress();
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package kd.bos.schedule.executor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+
 import org.apache.curator.test.TestingServer;
 import org.junit.Test;
 
@@ -32,6 +34,7 @@ public class ScheduleExecutorTest {
             MQHelper.startTaskStatusConsumer("kd.bos.schedule.server.messagecustomer.TaskStatusMessageCustomer");
             assertTrue(ActiveKeyValueStore.create().getChildren(ZkConfig.getExecutorServerPath())
                     .contains(ZkConfig.getExecutorServerName()));
+            assertTrue(ZkConfig.getExecutorServerName().startsWith(InetAddress.getLocalHost().getHostAddress() + ":"));
 
             JobInfo job = new JobInfo();
             job.setTaskClassname(JobProcessorTest.CodeHandler.class.getName());
