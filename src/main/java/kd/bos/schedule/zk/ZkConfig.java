@@ -1,9 +1,12 @@
 package kd.bos.schedule.zk;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.schedule.api.MessageType;
@@ -148,10 +151,21 @@ public class ZkConfig {
         return System.getProperty(KEY_HOST_IP, LOCAL_ADDRESS);
     }
 
+    // The host name's address, or where that is loopback the first IPv4 address of an interface that is up.
     private static String localAddress() {
         try {
-            return InetAddress.getLocalHost().getHostAddress();
-        } catch (UnknownHostException e) {
+            InetAddress local = InetAddress.getLocalHost();
+            if (local.isLoopbackAddress()) {
+                for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                        if (nic.isUp() && address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                            return address.getHostAddress();
+                        }
+                    }
+                }
+            }
+            return local.getHostAddress();
+        } catch (IOException e) {
             return InetAddress.getLoopbackAddress().getHostAddress();
         }
     }
