@@ -9,12 +9,17 @@ import kd.bos.schedule.dao.dbImpl.DbTaskDAO;
 
 public class TaskStatusMessageCustomer implements MessageConsumer {
 
-    private final DbTaskDAO taskDao = new DbTaskDAO();
+    private static final DbTaskDAO taskDao = new DbTaskDAO();
 
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
-        MessageInfo info = SerializationUtils.fromJsonString((String) message, MessageInfo.class);
-        taskDao.updateStatus(info.getTaskId(), info.getStatus(), info.getStatusDesc());
+        apply((String) message);
         acker.ack(messageId);
+    }
+
+    // Writes the status that the message (MessageInfo JSON) carries to its task.
+    public static void apply(String message) {
+        MessageInfo info = SerializationUtils.fromJsonString(message, MessageInfo.class);
+        taskDao.updateStatus(info.getTaskId(), info.getStatus(), info.getStatusDesc());
     }
 }

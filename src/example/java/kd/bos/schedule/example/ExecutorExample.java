@@ -19,6 +19,7 @@ import kd.bos.schedule.dao.dbImpl.DbJobDao;
 import kd.bos.schedule.dao.dbImpl.DbTaskDAO;
 import kd.bos.schedule.executor.ScheduleExecutor;
 import kd.bos.schedule.message.mq.MQHelper;
+import kd.bos.schedule.server.ScheduleService;
 
 /**
  * Runs one executor in this JVM and does the host's and the master's part around it: two jobs, one
@@ -44,7 +45,7 @@ public class ExecutorExample {
         try (TestingServer zookeeper = new TestingServer(true)) {
             System.setProperty("Schedule.zk.server", zookeeper.getConnectString());
             ScheduleExecutor.start();
-            MQHelper.startTaskStatusConsumer("kd.bos.schedule.server.messagecustomer.TaskStatusMessageCustomer");
+            ScheduleService.start();
             System.out.println(runJob(CompletingHandler.class));
             System.out.println(runJob(FailingHandler.class));
             System.out.println("error-job rows: " + DB.query(DBRoute.basedata,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 import org.apache.curator.test.TestingServer;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import kd.bos.schedule.dao.dbImpl.DbJobDao;
 import kd.bos.schedule.dao.dbImpl.DbTaskDAO;
 import kd.bos.schedule.message.JobProcessorTest;
 import kd.bos.schedule.message.mq.MQHelper;
+import kd.bos.schedule.server.ScheduleService;
 import kd.bos.schedule.next.observable.ExeMachineObservableInfo;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.zk.ActiveKeyValueStore;
@@ -31,10 +33,11 @@ public class ScheduleExecutorTest {
         try (TestingServer zookeeper = new TestingServer(true)) {
             System.setProperty("Schedule.zk.server", zookeeper.getConnectString());
             ScheduleExecutor.start();
-            MQHelper.startTaskStatusConsumer("kd.bos.schedule.server.messagecustomer.TaskStatusMessageCustomer");
+            ScheduleService.start();
             assertTrue(ActiveKeyValueStore.create().getChildren(ZkConfig.getExecutorServerPath())
                     .contains(ZkConfig.getExecutorServerName()));
-            assertTrue(ZkConfig.getExecutorServerName().startsWith(InetAddress.getLocalHost().getHostAddress() + ":"));
+            InetAddress host = InetAddress.getByName(ZkConfig.getExecutorServerName().split(":")[0]);
+            assertTrue(NetworkInterface.getByInetAddress(host) != null && !host.isLoopbackAddress());
 
             JobInfo job = new JobInfo();
             job.setTaskClassname(JobProcessorTest.CodeHandler.class.getName());

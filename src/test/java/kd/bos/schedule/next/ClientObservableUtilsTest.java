@@ -160,13 +160,15 @@ public class ClientObservableUtilsTest {
 
     @Test
     public void detectTaskGoesToTheMasterAndAFailedSendMarksTheTaskFailed() throws Exception {
-        ActiveKeyValueStore store = ActiveKeyValueStore.create();
-        store.write(ZkConfig.getMasterServerPath(), "127.0.0.1");
+        ScheduleService.start();
         JobInfo sent = job(JobType.DETECT);
-        sent.setTaskId("d" + ID);
-        sendDetectTask(message(sent));
-        assertTrue(ScheduleService.received.stream().anyMatch(r -> r.startsWith("dispatchToTaskStatus:") && r.contains("d" + ID)));
+        TaskInfo detect = task(sent);
+        MessageInfo completed = message(sent);
+        completed.setStatus("COMPLETED");
+        sendDetectTask(completed);
+        assertEquals("COMPLETED", taskDao.get(detect.getId()).getStatus());
 
+        ActiveKeyValueStore store = ActiveKeyValueStore.create();
         store.delete(ZkConfig.getMasterServerPath());
         JobInfo lost = job(JobType.DETECT);
         TaskInfo t = task(lost);
