@@ -59,6 +59,11 @@ public class DistributeSessionlessCache {
         return result;
     }
 
+    public synchronized byte[] hget(String key, byte[] field) {
+        Map<ByteBuffer, byte[]> hash = hash(key, false);
+        return hash == null ? null : hash.get(ByteBuffer.wrap(field));
+    }
+
     public synchronized void hset(String key, byte[] field, byte[] value) {
         hash(key, true).put(ByteBuffer.wrap(field), value);
     }

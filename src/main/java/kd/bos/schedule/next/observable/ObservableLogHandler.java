@@ -16,6 +16,7 @@ import kd.bos.schedule.next.observable.filter.ExecutorServerStatusFilter;
 import kd.bos.schedule.next.observable.filter.SchTaskJobTypeNumFilter;
 import kd.bos.schedule.next.observable.filter.SchTaskStatusNumFilter;
 import kd.bos.schedule.next.observable.filter.Top5ScheduleTaskNumFilter;
+import kd.bos.schedule.next.observable.filter.TraceLogDataFilter;
 import kd.bos.schedule.next.observable.model.ObservableModel;
 
 /**
@@ -28,7 +29,7 @@ public class ObservableLogHandler {
 
     private static final List<AbstractObservableDataFilter> FILTERS = Arrays.asList(
             new ExecutorServerStatusFilter(), new SchTaskStatusNumFilter(), new SchTaskJobTypeNumFilter(),
-            new Top5ScheduleTaskNumFilter(), new DetectTaskDataFilter());
+            new Top5ScheduleTaskNumFilter(), new DetectTaskDataFilter(), new TraceLogDataFilter());
 
     private static final List<AbstractObservableDataFilter> started = new CopyOnWriteArrayList<>();
 
