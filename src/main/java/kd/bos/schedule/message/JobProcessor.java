@@ -164,7 +164,8 @@ public class JobProcessor implements Callable<Boolean> , Runnable
 
 		/**
 		 * Installs a handler on the current thread that marks the task cancelled and reports the
-		 * failure for anything thrown past process(). It stays on the thread after this task ends.
+		 * failure for anything thrown past process(). run() and call() remove it once the task
+		 * ends normally.
 		 */
 		private void caughtException()
 		{
@@ -645,6 +646,7 @@ public class JobProcessor implements Callable<Boolean> , Runnable
 			taskSuccessMap.put("messageType", message.getMessageType());
 			ObservableModel model = new ObservableModel(message.getTenantId(), message.getAccountId(), "Client", "taskSuccessTime", taskSuccessMap);
 			ObservableLogHandler.collectData(model);
+			Thread.currentThread().setUncaughtExceptionHandler(null);
 			return true;
 
 		}
@@ -665,6 +667,7 @@ public class JobProcessor implements Callable<Boolean> , Runnable
 			taskSuccessMap.put("messageType", message.getMessageType());
 			ObservableModel model = new ObservableModel(message.getTenantId(), message.getAccountId(), "Client", "taskSuccessTime", taskSuccessMap);
 			ObservableLogHandler.collectData(model);
+			Thread.currentThread().setUncaughtExceptionHandler(null);
 
 		}
 		

@@ -225,7 +225,7 @@ public class RedisStore implements ActiveKeyValueStore {
             for (String appId : appIds) {
                 if (appIdExeServerMap.containsKey(appId)) {
                     ConcurrentHashMap<ExecutorServerInfo, Integer> executorServerIndex = appIdExeServerMap.get(appId);
-                    executorServerIndex.put(executorServerInfo, executorServerIndex.size() + 1);
+                    executorServerIndex.put(executorServerInfo, executorServerIndex.size());
                 } else {
                     ConcurrentHashMap<ExecutorServerInfo, Integer> executorServerIndex = new ConcurrentHashMap<>();
                     executorServerIndex.put(executorServerInfo, 0);
@@ -242,6 +242,7 @@ public class RedisStore implements ActiveKeyValueStore {
      */
     @Override
     public void initAppIdExeServerMap(String appId) {
+        exeServerMap.clear();
         //查询Executor服务列表数据
         List<ExecutorServerInfo> serverInfoList = queryExecutorServerStatus();
         if (CollectionUtils.isEmpty(serverInfoList)) {
@@ -279,7 +280,7 @@ public class RedisStore implements ActiveKeyValueStore {
                     exeServerMap.put(executorServerInfo.getName(), index);
                     // Positions count from 0 over eligible servers in list order. For example,
                     // with servers A (master), B and C all carrying appId, B gets 0 and C gets 1.
-                    // Entries from earlier calls are not removed.
+                    // Entries from earlier calls are removed first.
                     index++;
                 }
             }

@@ -127,7 +127,7 @@ public class ScheduleGrayGroup {
 		RequestContext rs = RequestContext.get();
 		// Missing or false status means the account was never loaded or was invalidated by a
 		// change message, so settings are reloaded.
-		if (accountDataInitStatus.get(rs.getAccountId()) == null || !accountDataInitStatus.get(rs.getAccountId())) {
+		if (!Boolean.TRUE.equals(accountDataInitStatus.get(rs.getAccountId()))) {
 			loadAccountConfig(rs);
 		}
 		// Waits for endInit at most four times 0.3 s (counter 3, 2, 1, 0, then -1), about 1.2 s,
@@ -344,17 +344,13 @@ public class ScheduleGrayGroup {
 	}
 
 	/**
-	 * Synchronized so that concurrent first lookups for one account load it one at a time. The
-	 * maps are cleared in place, so references already handed out see the new content.
+	 * Synchronized so that concurrent first lookups for one account load it one at a time. New
+	 * maps replace the old ones once loaded, so lookups meanwhile see the old content. After a
+	 * failed query the account stays unloaded and is read again on its next lookup.
 	 */
 	private static synchronized void loadAccountConfig(RequestContext rs) {
-		grayApp.putIfAbsent(rs.getAccountId(), new ConcurrentHashMap<>());
-		Map<String, List<String>> appConfig = grayApp.get(rs.getAccountId());
-		appConfig.clear();
-
-		graySchedule.putIfAbsent(rs.getAccountId(), new ConcurrentHashMap<String, String>());
-		Map<String, String> scheduleConfig = graySchedule.get(rs.getAccountId());
-		scheduleConfig.clear();
+		Map<String, List<String>> appConfig = new ConcurrentHashMap<>();
+		Map<String, String> scheduleConfig = new ConcurrentHashMap<String, String>();
 		try {
 			if (DB.exitsTable(DBRoute.of("sys"), "t_sch_graysetting")) {
 				ORM orm = ORM.create();
@@ -385,21 +381,26 @@ public class ScheduleGrayGroup {
 				log.error(LOGKEYWORD + "t_sch_graysetting not exist");
 			}
 		} catch (Exception e) {
-			log.error(LOGKEYWORD + "schedule_gray load setting error");
+			log.error(LOGKEYWORD + "schedule_gray load setting error", e);
+			grayApp.putIfAbsent(rs.getAccountId(), appConfig);
+			graySchedule.putIfAbsent(rs.getAccountId(), scheduleConfig);
+			return;
 		}
 		logInfo(LOGKEYWORD + "current account schedule gray config:  schedule:" + SerializationUtils.toJsonString(scheduleConfig) + ", app:" + SerializationUtils.toJsonString(appConfig));
 
+		grayApp.put(rs.getAccountId(), appConfig);
+		graySchedule.put(rs.getAccountId(), scheduleConfig);
 		accountDataInitStatus.put(rs.getAccountId(), true);
 	}
 	/**
 	 * Defaults to 15 * 60 * 1000 = 900000 ms between refreshes of the product-number map.
 	 */
 	private static long mcIntervalMs = Long.getLong("schedule.gray.mcdata.interval", 15 * 60 * 1000);
-	private static Map<String, Map<String, String>> grayProdNumMap = new ConcurrentHashMap<>();
+	private static volatile Map<String, Map<String, String>> grayProdNumMap = new ConcurrentHashMap<>();
 	private static Date lastUpdateProdNumTs = new Date();
 
 	//各消息类型下，灰度切换中的应用与分组对应关系
-	private static Map<MessageType, Map<String, String>> grayChangingAppIds = new EnumMap<>(MessageType.class);
+	private static Map<MessageType, Map<String, String>> grayChangingAppIds = Collections.synchronizedMap(new EnumMap<>(MessageType.class));
 
 	//已启动的灰度数据监听，停止时统一关闭
 	private static List<PathChildrenCache> grayListener = new ArrayList<>(10);
@@ -411,8 +412,7 @@ public class ScheduleGrayGroup {
 	private static Map<String, Map<String, String>> getGrayProdNumMap(boolean forceUpdate) {
 		Date current = new Date();
 		if (forceUpdate || current.getTime() - lastUpdateProdNumTs.getTime() > mcIntervalMs) {
-			grayProdNumMap.clear();
-			grayProdNumMap.putAll(getGrayProdNum());
+			grayProdNumMap = new ConcurrentHashMap<>(getGrayProdNum());
 			lastUpdateProdNumTs = current;
 			logInfo(LOGKEYWORD + "gray version:" + SerializationUtils.toJsonString(grayProdNumMap));
 		}
@@ -663,7 +663,7 @@ public class ScheduleGrayGroup {
 
 			grayListener.add(bizListenerCache);
 		} catch (Exception e) {
-			logError("gray node to formal node change monitoring failed to start", e);
+			log.error("gray node to formal node change monitoring failed to start", e);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class ZkStore implements ActiveKeyValueStore {
 			log.warn(e1);
 		} catch (Exception e) {
 			log.error(e);
-			ErrorCode ec = new ErrorCode("OPERATE_ZOOKEEPER_FAILED", "create path:%s -value:%s -createMode:%s");
+			ErrorCode ec = new ErrorCode("OPERATE_ZOOKEEPER_FAILED", "create path:%s -createMode:%s");
 			throw new KDException(e, ec, new Object[] { path,((CreateMode) createMode).name() });
 		}
 		return null;
@@ -263,7 +263,7 @@ public class ZkStore implements ActiveKeyValueStore {
 			for (String appId : appIds) {
 				if (appIdExeServerMap.containsKey(appId)) {
 					ConcurrentHashMap<ExecutorServerInfo, Integer> executorServerIndex = appIdExeServerMap.get(appId);
-					executorServerIndex.put(executorServerInfo, (executorServerIndex.size() + 1));
+					executorServerIndex.put(executorServerInfo, executorServerIndex.size());
 				} else {
 					ConcurrentHashMap<ExecutorServerInfo, Integer> executorServerIndex = new ConcurrentHashMap<>();
 					executorServerIndex.put(executorServerInfo, 0);
@@ -280,6 +280,7 @@ public class ZkStore implements ActiveKeyValueStore {
 	 */
 	@Override
 	public void initAppIdExeServerMap(String appId) {
+		exeServerMap.clear();
 		List<ExecutorServerInfo> serverInfoList = queryExecutorServerStatus();
 		if (CollectionUtils.isEmpty(serverInfoList)) {
 			log.info("executorServer is empty");

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +25,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.context.RequestContextCreator;
 import kd.bos.dataentity.SqlParameter;
@@ -195,6 +200,57 @@ public class ScheduleGrayGroupTest {
         assertEquals("GA", route("gd1", "sd1"));
         set("schedule.gray.mcdata.interval", "0");
         waitFor(() -> "GB".equals(route("gd1", "sd1")));
+    }
+
+    @Test
+    public void settingsThatFailToLoadAreReadAgainOnTheNextJob() {
+        grayApp("sgj", "gj1", "GA", "GB");
+        row("GA", "gj1", "sj1", "V1");
+        DB.execute(DBRoute.of("sys"), "alter table t_sch_graysetting alter column fgrayver rename to fgrayver_x", new SqlParameter[0]);
+        try {
+            assertNull(route("gj1", "sj1"));
+        } finally {
+            DB.execute(DBRoute.of("sys"), "alter table t_sch_graysetting alter column fgrayver_x rename to fgrayver", new SqlParameter[0]);
+        }
+        assertEquals("GA", route("gj1", "sj1"));
+    }
+
+    @Test
+    public void productNumbersKeepServingWhileTheyAreRefreshed() throws Exception {
+        grayApp("sgk", "gk1", "GA", "GB");
+        row("GA", "gk1", "sk1", "V1");
+        assertEquals("GA", route("gk1", "sk1"));
+        // The console's login answers only when released, so a refresh stays in progress.
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer mc = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mc.createContext("/", ex -> {
+            entered.countDown();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        mc.start();
+        Thread refresh = new Thread(() -> {
+            RequestContextCreator.createBatch("t", "sgk", "1");
+            route("gk1", "sk1");
+        });
+        try {
+            set("mc.server.url", "http://127.0.0.1:" + mc.getAddress().getPort());
+            set("schedule.gray.mcdata.interval", "0");
+            refresh.start();
+            assertTrue(entered.await(20, TimeUnit.SECONDS));
+            set("schedule.gray.mcdata.interval", "900000");
+            assertEquals("GA", route("gk1", "sk1"));
+        } finally {
+            release.countDown();
+            refresh.join();
+            mc.stop(0);
+        }
     }
 
     @Test

@@ -146,11 +146,14 @@ public class ZkStoreTest {
         Map<String, ? extends Map<ExecutorServerInfo, Integer>> byApp = s.getAppIdExeServerMap();
         assertEquals(new HashSet<>(Arrays.asList("app1", "app2")), byApp.keySet());
         assertEquals(names("A", "B", "M"), names(byApp.get("app1").keySet()));
+        assertEquals(names(0, 1, 2), new HashSet<>(byApp.get("app1").values()));
         assertEquals(names("A", "C"), names(byApp.get("app2").keySet()));
 
         s.initAppIdExeServerMap("app1");
         assertEquals(names("A", "B"), s.getExeServerMap().keySet());
         assertEquals(names(0, 1), new HashSet<>(s.getExeServerMap().values()));
+        s.initAppIdExeServerMap("app2");
+        assertEquals(names("A", "C"), s.getExeServerMap().keySet());
 
         System.setProperty("Schedule.message.mode", "RPC");
         ZkStore other = ZkStore.create();

@@ -893,7 +893,6 @@ public class DbTaskDAO implements TaskDao {
 
         Exception exception = null;
         for (TaskInfo taskInfo : taskArray) {
-            TaskCache.putTaskInfo(taskInfo);
             // A failure in this guarded cache put is recorded as an error job, and the loop goes
             // on to the next task. The last such exception is rethrown once every task has been
             // processed.

@@ -157,12 +157,13 @@ public class ExecutorServerStatusFilter extends AbstractObservableDataFilter {
                 }
                 ThreadSuccessOrThreadErrorOneHourItem hourStartTimeMap =
                         threadSuccessOrThreadErrorOneHour.get(messageType);
-                // A type missing from the map gets an item started now. That puts this event in
-                // the current hour, so it takes the increment branch below.
+                // A type missing from the map gets an item started now and stored. That puts this
+                // event in the current hour, so it takes the increment branch below.
                 if (hourStartTimeMap == null) {
                     hourStartTimeMap = new ThreadSuccessOrThreadErrorOneHourItem();
                     hourStartTimeMap.setThreadTaskSuccessTime(DateTime.now());
                     hourStartTimeMap.setThreadTaskErrorTime(DateTime.now());
+                    threadSuccessOrThreadErrorOneHour.put(messageType, hourStartTimeMap);
                 }
                 DateTime hourStartTime = hourStartTimeMap.getThreadTaskErrorTime();
                 boolean isSameHour = ScheduleSortUtils.isSameHour(hourStartTime);
@@ -205,12 +206,13 @@ public class ExecutorServerStatusFilter extends AbstractObservableDataFilter {
         }
         ThreadSuccessOrThreadErrorOneHourItem hourStartTimeMap =
                 threadSuccessOrThreadErrorOneHour.get(messageType);
-        // A type missing from the map gets an item started now. That puts this event in the
-        // current hour, so it takes the increment branch below.
+        // A type missing from the map gets an item started now and stored. That puts this event
+        // in the current hour, so it takes the increment branch below.
         if (hourStartTimeMap == null) {
             hourStartTimeMap = new ThreadSuccessOrThreadErrorOneHourItem();
             hourStartTimeMap.setThreadTaskSuccessTime(DateTime.now());
             hourStartTimeMap.setThreadTaskErrorTime(DateTime.now());
+            threadSuccessOrThreadErrorOneHour.put(messageType, hourStartTimeMap);
         }
         DateTime hourStartTime = hourStartTimeMap.getThreadTaskSuccessTime();
         boolean isSameHour = ScheduleSortUtils.isSameHour(hourStartTime);

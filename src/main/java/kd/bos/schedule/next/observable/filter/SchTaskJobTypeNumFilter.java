@@ -79,8 +79,8 @@ public class SchTaskJobTypeNumFilter extends AbstractObservableDataFilter {
     private AtomicInteger getNum(Item item, int hour) {
         AtomicInteger num = item.getData().get(hour);
         if (num == null) {
-            num = new AtomicInteger(0);
-            item.getData().put(hour, num);
+            item.getData().putIfAbsent(hour, new AtomicInteger(0));
+            num = item.getData().get(hour);
         }
         return num;
     }
@@ -173,13 +173,12 @@ public class SchTaskJobTypeNumFilter extends AbstractObservableDataFilter {
     @Override
     public void submitData() {
         Date today = getToDayStartTime();
-        // On the first flush after the day changes, the previous day's keys are removed and
-        // nothing is flushed. Counts collected before the switch are dropped with localData.
+        // On the first flush after the day changes, the previous day's keys and local counts are
+        // removed, and today's counts are flushed as on any other flush.
         if (cacheDate.compareTo(today) != 0) {
             // 数据过期了，清除缓存数据
             clearCache(cacheDate);
             cacheDate = today;
-            return;
         }
         // 判断每个本地缓存的信息
         for (Entry<String, SchTaskJobTypeNumFilter.Item> entry : localData.entrySet()) {
@@ -207,7 +206,7 @@ public class SchTaskJobTypeNumFilter extends AbstractObservableDataFilter {
      * Removes 24 hour slots per job type per account, e.g. 10 accounts × 3 × 24 = 720 keys.
      */
     private void clearCache(Date date) {
-        localData.clear();
+        localData.values().removeIf(item -> item.getDate().compareTo(date) <= 0);
 
         List<Account> accounts = getAllAccountsOfCurrentEnv();
         List<String> cacheKeys = new ArrayList<>(accounts.size());

@@ -83,8 +83,8 @@ public class SchTaskStatusNumFilter extends AbstractObservableDataFilter {
     private AtomicInteger getNum(Item item, String status) {
         AtomicInteger num = item.getData().get(status);
         if (num == null) {
-            num = new AtomicInteger(0);
-            item.getData().put(status, num);
+            item.getData().putIfAbsent(status, new AtomicInteger(0));
+            num = item.getData().get(status);
         }
         return num;
     }
@@ -158,13 +158,12 @@ public class SchTaskStatusNumFilter extends AbstractObservableDataFilter {
     @Override
     public void submitData() {
         Date today = getToDayStartTime();
-        // On the first flush after the day changes, the previous day's keys are removed and
-        // nothing is flushed. Local counts are dropped with localData.
+        // On the first flush after the day changes, the previous day's keys and local counts are
+        // removed, and today's counts are flushed as on any other flush.
         if (cacheDate.compareTo(today) != 0) {
             // 数据过期了，清除缓存数据
             clearCache(cacheDate);
             cacheDate = today;
-            return;
         }
         // 判断每个本地缓存的信息
         for (Entry<String, Item> entry : localData.entrySet()) {
@@ -195,7 +194,7 @@ public class SchTaskStatusNumFilter extends AbstractObservableDataFilter {
      * left to expire.
      */
     private void clearCache(Date date) {
-        localData.clear();
+        localData.values().removeIf(item -> item.getDate().compareTo(date) <= 0);
 
         List<Account> accounts = getAllAccountsOfCurrentEnv();
         List<String> cacheKeys = new ArrayList<>(accounts.size());

@@ -71,7 +71,7 @@ public class Top5ScheduleTaskNumFilter extends AbstractObservableDataFilter {
 		// The dispatch time is truncated to the start of its day, so every task of one day maps to
 		// the same Item date. A different date makes getItem drop the account's counters.
 		Date date = getToDayStartTime(new Date(taskInfo.getDispachTime()));
-		Item item = getItem(model.getAccountId(), model.getAccountId(), date);
+		Item item = getItem(model.getAccountId(), model.getTenantId(), date);
 		AtomicInteger num = getScheduleNum(scheduleId, item);
 		num.incrementAndGet();
 	}
@@ -164,8 +164,8 @@ public class Top5ScheduleTaskNumFilter extends AbstractObservableDataFilter {
 		}
 		if (cacheDate.compareTo(date) != 0) {
 			synchronized (Top5ScheduleTaskNumFilter.class) {
-				if (cacheDate.compareTo(date) == 0) {
-					return false;
+				if (localData.get(item.getAccountId()) != item) {
+					return true;
 				}
 				clearCache(item.getAccountId());
 			}
