@@ -359,7 +359,7 @@ public class DbTaskDAO implements TaskDao {
                     Map<Object, DynamicObject> jobMap = BusinessDataReader
                         .loadFromCache("sch_job", "tasktrace", new QFilter[] {qFilter});
                     DynamicObject job = jobMap.get(jobId);
-                    boolean isSupportTaskTrace = job.getBoolean("tasktrace");
+                    boolean isSupportTaskTrace = job != null && job.getBoolean("tasktrace");
                     if (isSupportTaskTrace) {
                         SchObservableCollectData.collectData(rc.getTenantId(), rc.getAccountId(),
                             "Client", "abortTaskByReboot", taskInfo);

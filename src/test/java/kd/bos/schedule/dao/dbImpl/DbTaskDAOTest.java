@@ -148,9 +148,10 @@ public class DbTaskDAOTest {
         JobInfo job = DbJobDaoTest.job(JobType.BIZ, "x.X");
         new DbJobDao().save(job);
         TaskInfo a = task(uid(), null, "SCHEDULED"), b = task(uid(), null, "SCHEDULED"), c = task(uid(), null, "BEGIN");
-        TaskInfo s = task(uid(), null, "BEGIN"), x = task(job.getId(), null, "BEGIN");
+        TaskInfo s = task(uid(), null, "BEGIN"), x = task(job.getId(), null, "BEGIN"), gone = task(uid(), null, "BEGIN");
         x.setJobType(JobType.BIZ);
-        dao.save(new TaskInfo[]{a, b, c, s, x});
+        gone.setJobType(JobType.BIZ);
+        dao.save(new TaskInfo[]{a, b, c, s, x, gone});
         assertTrue(dao.updateStatus(a.getId(), "BEGIN") && dao.updateStatus(a.getId(), "COMPLETED"));
         Row r = taskRow(a.getId());
         assertEquals(100L, num(r, "FPROGRESS"));
@@ -169,6 +170,8 @@ public class DbTaskDAOTest {
         assertEquals("skipped", taskRow(s.getId()).getString("FSTATUSDESC"));
         assertEquals("gone", taskRow(x.getId()).getString("FSTATUSDESC"));
         assertNull(TaskCache.getTaskInfo(x.getId()));
+        // a task whose job row is gone is aborted all the same
+        assertTrue(dao.updateStatus(gone.getId(), "ABORTED"));
     }
 
     @Test
