@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.security.SecureRandom;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -45,8 +46,7 @@ import kd.bos.schedule.utils.ScheduleDataEntityUtils;
 
 /**
  * JobDao over T_SCH_JOB and its locale table T_SCH_JOB_L, with task definitions in
- * T_SCH_TASKDEFINE. The numeric SqlParameter types are java.sql.Types codes: 12 VARCHAR, -5
- * BIGINT, 4 INTEGER, 91 DATE, 93 TIMESTAMP, 2011 NCLOB.
+ * T_SCH_TASKDEFINE.
  */
 public class DbJobDao implements JobDao {
     private static final DBRoute Sch_Route;
@@ -68,7 +68,7 @@ public class DbJobDao implements JobDao {
     public boolean isExist(String jobId) {
         if (jobId != null && jobId.trim().length() != 0) {
             String strSQL = "SELECT FID FROM T_SCH_JOB WHERE FID= ? ";
-            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FID", 12, jobId)};
+            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobId)};
             return (Boolean)DB.query(Sch_Route, strSQL, params, (rs) -> {
                 return rs.next();
             });
@@ -86,7 +86,7 @@ public class DbJobDao implements JobDao {
         if (jobId != null && jobId.trim().length() != 0) {
             String deleteLocaleSql = "delete from T_SCH_JOB_L where FID = ?";
             String strSQL = "DELETE FROM T_SCH_JOB WHERE FID= ? ";
-            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FID", 12, jobId)};
+            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobId)};
             TXHandle handle = TX.requiresNew();
             Throwable e = null;
 
@@ -146,7 +146,7 @@ public class DbJobDao implements JobDao {
     public JobInfo get(String jobId) {
         StringBuilder strSQLBuilder = new StringBuilder();
         strSQLBuilder.append("SELECT T1.FID,T1.FNUMBER,T1.FJOBTYPE,T1.FTASKCLASSNAME,T2.FCLASSNAME,T1.FRUNBYUSERID,T1.FPARAMS,T2.FAPPID,T1.FSTATUS,T1.FTIMEOUT,T1.FRETRYTIME,T1.FRUNBYORGID,T1.FRUNBYLANG,T1.FTASKDEFINEID,T1.FCONCURRENT,T1.FRUNMODE, T1.FSTRATEGY,T1.FCANSTOP,T1.FTASKTRACE,").append("T3.FFAILNOTIFY,T3.FSUCCESSNOTIFY,T3.FABORTED,T3.FMSGCONTENT,T3.FJOBPRINCIPAL,T3.FNOTIFYTYPE,T3.FCAPTION,T3.FOVERTIME,T3.FJOBMSGRECEIVER ").append("FROM T_SCH_JOB T1 LEFT　JOIN T_SCH_TASKDEFINE T2 ON T2.FID = T1.FTASKDEFINEID LEFT JOIN T_SCH_JOB_N T3 ON T1.FID=T3.FID ").append("WHERE T1.FID = ?");
-        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FID", 12, jobId)};
+        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobId)};
         JobInfo r = (JobInfo)DB.query(Sch_Route, strSQLBuilder.toString(), params, new ResultSetHandler<JobInfo>() {
             @Override
             public JobInfo handle(ResultSet rs) throws Exception {
@@ -249,7 +249,7 @@ public class DbJobDao implements JobDao {
             }
         });
         String strSQL = "SELECT FID,FPKID,FLOCALEID,FNAME FROM T_SCH_JOB_L  WHERE FID = ?";
-        params = new SqlParameter[]{new SqlParameter(":FID", 12, jobId)};
+        params = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobId)};
         LocaleString name = (LocaleString)DB.query(Sch_Route, strSQL, params, (rs) -> {
             LocaleString lName = new LocaleString();
 
@@ -279,7 +279,7 @@ public class DbJobDao implements JobDao {
     @Override
     public void writeErrorJobInfo(ErrorJobInfo errorJobInfo) {
         String insertSQL = "INSERT INTO t_sch_errorjob (FTASKID, FJOBID, FEXECUTETIME, FRUNAT, FERRORREASON)  VALUES (?, ?, ?, ?, ?)";
-        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FTASKID", 12, errorJobInfo.getTaskId()), new SqlParameter(":FJOBID", 12, errorJobInfo.getJobId()), new SqlParameter(":FEXECUTETIME", 91, errorJobInfo.getExecuteTime()), new SqlParameter(":FRUNAT", 12, errorJobInfo.getRunat()), new SqlParameter(":FERRORREASON", 2011, errorJobInfo.getErrorReason())};
+        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FTASKID", Types.VARCHAR, errorJobInfo.getTaskId()), new SqlParameter(":FJOBID", Types.VARCHAR, errorJobInfo.getJobId()), new SqlParameter(":FEXECUTETIME", Types.DATE, errorJobInfo.getExecuteTime()), new SqlParameter(":FRUNAT", Types.VARCHAR, errorJobInfo.getRunat()), new SqlParameter(":FERRORREASON", Types.NCLOB, errorJobInfo.getErrorReason())};
         // The error record is written with the transaction set to notSupported, so the insert is
         // not part of a caller's transaction. A failed insert throws and skips the retry step
         // below.
@@ -335,7 +335,7 @@ public class DbJobDao implements JobDao {
             String strSQL = "UPDATE T_SCH_JOB SET FSTATUS = '0',FMODIFIERID = ?, FMODIFYTIME = ? WHERE FID= ? ";
             RequestContext rc = RequestContext.get();
             Timestamp now = new Timestamp(System.currentTimeMillis());
-            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", -5, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", 93, now), new SqlParameter(":FID", 12, jobId)};
+            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
             TXHandle handle = TX.requiresNew();
             Throwable e = null;
 
@@ -385,7 +385,7 @@ public class DbJobDao implements JobDao {
             String strSQL = "UPDATE T_SCH_JOB SET FSTATUS = '1',FMODIFIERID = ?, FMODIFYTIME = ? WHERE FID= ? ";
             RequestContext rc = RequestContext.get();
             Timestamp now = new Timestamp(System.currentTimeMillis());
-            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", -5, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", 93, now), new SqlParameter(":FID", 12, jobId)};
+            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
             TXHandle handle = TX.requiresNew();
             Throwable e = null;
 
@@ -437,7 +437,7 @@ public class DbJobDao implements JobDao {
      */
     public boolean isBOSApp(String appId) {
         String strSQL = "SELECT FAPPID FROM T_META_APPRUNTIME WHERE FCLOUDID IN ('83bfebc8000008ac','83bfebc800000bac','18Y30L1D2HS4') AND FAPPID = ?";
-        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FAPPID", 12, appId)};
+        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FAPPID", Types.VARCHAR, appId)};
         return (Boolean)DB.query(META_ROUTE, strSQL, params, (rs) -> {
             return rs.next();
         });
@@ -528,34 +528,34 @@ public class DbJobDao implements JobDao {
                 jobInfo.setStrategy("1");
             }
 
-            params[0] = new SqlParameter(":FID", 12, jobInfo.getId());
-            params[1] = new SqlParameter(":FJOBTYPE", 12, jobInfo.getJobType().name());
-            params[2] = new SqlParameter(":FTASKCLASSNAME", 12, jobInfo.getTaskClassname());
-            params[3] = new SqlParameter(":FRUNBYUSERID", -5, jobInfo.getRunByUserId());
+            params[0] = new SqlParameter(":FID", Types.VARCHAR, jobInfo.getId());
+            params[1] = new SqlParameter(":FJOBTYPE", Types.VARCHAR, jobInfo.getJobType().name());
+            params[2] = new SqlParameter(":FTASKCLASSNAME", Types.VARCHAR, jobInfo.getTaskClassname());
+            params[3] = new SqlParameter(":FRUNBYUSERID", Types.BIGINT, jobInfo.getRunByUserId());
             String paramStr;
             if (jobInfo.getParams() != null) {
                 paramStr = SerializationUtils.toJsonString(jobInfo.getParams());
-                params[4] = new SqlParameter(":FPARAMS", 12, paramStr);
+                params[4] = new SqlParameter(":FPARAMS", Types.VARCHAR, paramStr);
             } else {
-                params[4] = new SqlParameter(":FPARAMS", 12, "");
+                params[4] = new SqlParameter(":FPARAMS", Types.VARCHAR, "");
             }
 
-            params[5] = new SqlParameter(":FNUMBER", 12, jobInfo.getNumber());
-            params[6] = new SqlParameter(":FSTATUS", 12, jobInfo.isEnable() ? "1" : "0");
-            params[7] = new SqlParameter(":FTIMEOUT", 4, jobInfo.getTimeout());
-            params[8] = new SqlParameter(":FRUNBYORGID", -5, jobInfo.getRunByOrgId());
+            params[5] = new SqlParameter(":FNUMBER", Types.VARCHAR, jobInfo.getNumber());
+            params[6] = new SqlParameter(":FSTATUS", Types.VARCHAR, jobInfo.isEnable() ? "1" : "0");
+            params[7] = new SqlParameter(":FTIMEOUT", Types.INTEGER, jobInfo.getTimeout());
+            params[8] = new SqlParameter(":FRUNBYORGID", Types.BIGINT, jobInfo.getRunByOrgId());
             // The run-by language must be set here, since toString is called on it directly.
-            params[9] = new SqlParameter(":FRUNBYLANG", 12, jobInfo.getRunByLang().toString());
-            params[10] = new SqlParameter(":FTASKDEFINEID", 12, jobInfo.getTaskDefineId());
-            params[11] = new SqlParameter(":FCONCURRENT", 12, jobInfo.isRunConcurrently() ? "1" : "0");
-            params[12] = new SqlParameter(":FRETRYTIME", 4, jobInfo.getRetryTime());
-            params[13] = new SqlParameter(":FSTRATEGY", 12, jobInfo.getStrategy() == null ? "1" : jobInfo.getStrategy());
+            params[9] = new SqlParameter(":FRUNBYLANG", Types.VARCHAR, jobInfo.getRunByLang().toString());
+            params[10] = new SqlParameter(":FTASKDEFINEID", Types.VARCHAR, jobInfo.getTaskDefineId());
+            params[11] = new SqlParameter(":FCONCURRENT", Types.VARCHAR, jobInfo.isRunConcurrently() ? "1" : "0");
+            params[12] = new SqlParameter(":FRETRYTIME", Types.INTEGER, jobInfo.getRetryTime());
+            params[13] = new SqlParameter(":FSTRATEGY", Types.VARCHAR, jobInfo.getStrategy() == null ? "1" : jobInfo.getStrategy());
             RequestContext rc = RequestContext.get();
             Timestamp now = new Timestamp(System.currentTimeMillis());
-            params[14] = new SqlParameter(":FCREATORID", -5, rc.getCurrUserId());
-            params[15] = new SqlParameter(":FCREATETIME", 93, now);
-            params[16] = new SqlParameter(":FMODIFIERID", -5, 0L);
-            params[17] = new SqlParameter(":FMODIFYTIME", 93, now);
+            params[14] = new SqlParameter(":FCREATORID", Types.BIGINT, rc.getCurrUserId());
+            params[15] = new SqlParameter(":FCREATETIME", Types.TIMESTAMP, now);
+            params[16] = new SqlParameter(":FMODIFIERID", Types.BIGINT, 0L);
+            params[17] = new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now);
             paramss.add(params);
             LocaleString lName = jobInfo.getlName();
             if (lName != null) {
@@ -565,7 +565,7 @@ public class DbJobDao implements JobDao {
                     Map.Entry<String, String> entry = (Map.Entry)entries.next();
                     String locale = (String)entry.getKey();
                     paramStr = (String)entry.getValue();
-                    SqlParameter[] lparams = new SqlParameter[]{new SqlParameter(":FID", 12, jobInfo.getId()), new SqlParameter(":FPKID", 12, Uuid16.create().toString()), new SqlParameter(":FLOCALEID", 12, locale), new SqlParameter(":FNAME", 12, paramStr)};
+                    SqlParameter[] lparams = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobInfo.getId()), new SqlParameter(":FPKID", Types.VARCHAR, Uuid16.create().toString()), new SqlParameter(":FLOCALEID", Types.VARCHAR, locale), new SqlParameter(":FNAME", Types.VARCHAR, paramStr)};
                     lparamss.add(lparams);
                 }
             }
@@ -578,20 +578,20 @@ public class DbJobDao implements JobDao {
                 }
                 taskDefineSql = "INSERT INTO T_SCH_TASKDEFINE (FID,FCLASSNAME,FNUMBER,FAPPID,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME) VALUES (?, ?, ?, ?,?,?,?,?)";
                 String taskDefinedId = String.valueOf(DB.genLongId("T_SCH_TASKDEFINE"));
-                taskDefparams[0] = new SqlParameter(":FID", 12, taskDefinedId);
+                taskDefparams[0] = new SqlParameter(":FID", Types.VARCHAR, taskDefinedId);
                 // Overwrites the FTASKDEFINEID set from the JobInfo above, so the stored job links
                 // to the generated definition. The JobInfo object itself keeps its blank task
                 // define id.
-                params[10] = new SqlParameter(":FTASKDEFINEID", 12, taskDefinedId);
-                taskDefparams[1] = new SqlParameter(":FCLASSNAME", 12, jobInfo.getTaskClassname());
-                taskDefparams[2] = new SqlParameter(":FNUMBER", 12, jobInfo.getNumber());
+                params[10] = new SqlParameter(":FTASKDEFINEID", Types.VARCHAR, taskDefinedId);
+                taskDefparams[1] = new SqlParameter(":FCLASSNAME", Types.VARCHAR, jobInfo.getTaskClassname());
+                taskDefparams[2] = new SqlParameter(":FNUMBER", Types.VARCHAR, jobInfo.getNumber());
                 String appId = jobInfo.getAppId();
                 // A blank appId on the job makes the generated definition belong to "bos".
-                taskDefparams[3] = new SqlParameter(":FAPPID", 12, StringUtils.isBlank(appId) ? "bos" : appId);
-                taskDefparams[4] = new SqlParameter(":FCREATORID", -5, rc.getCurrUserId());
-                taskDefparams[5] = new SqlParameter(":FCREATETIME", 93, now);
-                taskDefparams[6] = new SqlParameter(":FMODIFIERID", -5, 0L);
-                taskDefparams[7] = new SqlParameter(":FMODIFYTIME", 93, now);
+                taskDefparams[3] = new SqlParameter(":FAPPID", Types.VARCHAR, StringUtils.isBlank(appId) ? "bos" : appId);
+                taskDefparams[4] = new SqlParameter(":FCREATORID", Types.BIGINT, rc.getCurrUserId());
+                taskDefparams[5] = new SqlParameter(":FCREATETIME", Types.TIMESTAMP, now);
+                taskDefparams[6] = new SqlParameter(":FMODIFIERID", Types.BIGINT, 0L);
+                taskDefparams[7] = new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now);
                 taskDefparamss.add(taskDefparams);
             }
         }
@@ -646,7 +646,7 @@ public class DbJobDao implements JobDao {
             String strSQL = "UPDATE T_SCH_JOB SET FTASKTRACE = '0',FMODIFIERID = ?, FMODIFYTIME = ? WHERE FID= ? ";
             RequestContext rc = RequestContext.get();
             Timestamp now = new Timestamp(System.currentTimeMillis());
-            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", -5, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", 93, now), new SqlParameter(":FID", 12, jobId)};
+            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
             TXHandle handle = TX.requiresNew();
             Throwable e = null;
 
@@ -696,7 +696,7 @@ public class DbJobDao implements JobDao {
             String strSQL = "UPDATE T_SCH_JOB SET FTASKTRACE = '1',FMODIFIERID = ?, FMODIFYTIME = ? WHERE FID= ? ";
             RequestContext rc = RequestContext.get();
             Timestamp now = new Timestamp(System.currentTimeMillis());
-            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", -5, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", 93, now), new SqlParameter(":FID", 12, jobId)};
+            SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
             TXHandle handle = TX.requiresNew();
             Throwable e = null;
 
@@ -749,7 +749,7 @@ public class DbJobDao implements JobDao {
 
             for (String jobId : jobIds) {
                 strSQL.append("?,");
-                params.add(new SqlParameter(":FID", 12, jobId));
+                params.add(new SqlParameter(":FID", Types.VARCHAR, jobId));
             }
 
             // Drops the trailing comma, e.g. three ids give "in ( ?,?,?)".
