@@ -87,11 +87,10 @@ public class DbJobDao implements JobDao {
             String deleteLocaleSql = "delete from T_SCH_JOB_L where FID = ?";
             String strSQL = "DELETE FROM T_SCH_JOB WHERE FID= ? ";
             SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobId)};
-            TXHandle handle = TX.requiresNew();
-            Throwable e = null;
-
-            boolean succeeded;
-            try {
+            // Errors, or failures outside the inner catch, propagate. The handle is still
+            // closed, and a close failure is attached as suppressed so the original throwable
+            // propagates.
+            try (TXHandle handle = TX.requiresNew()) {
                 try {
                     DB.execute(Sch_Route, deleteLocaleSql, params);
                     boolean result = DB.execute(Sch_Route, strSQL, params);
@@ -100,34 +99,13 @@ public class DbJobDao implements JobDao {
                         this.updateDataEntityCache(new Object[]{jobId});
                     }
 
-                    succeeded = result;
+                    return result;
                 } catch (Exception ex) {
                     log.error(ex);
                     handle.markRollback();
                     return false;
                 }
-            } catch (Throwable t) {
-                // Only Errors, or failures outside the inner catch, reach here. The handle is
-                // still closed, and a close failure is attached as suppressed so the original
-                // throwable propagates.
-                e = t;
-                throw t;
-            } finally {
-                if (handle != null) {
-                    if (e != null) {
-                        try {
-                            handle.close();
-                        } catch (Throwable closeEx) {
-                            e.addSuppressed(closeEx);
-                        }
-                    } else {
-                        handle.close();
-                    }
-                }
-
             }
-
-            return succeeded;
         } else {
             return false;
         }
@@ -283,10 +261,7 @@ public class DbJobDao implements JobDao {
         // The error record is written with the transaction set to notSupported, so the insert is
         // not part of a caller's transaction. A failed insert throws and skips the retry step
         // below.
-        TXHandle handle = TX.notSupported();
-        Throwable e = null;
-
-        try {
+        try (TXHandle handle = TX.notSupported()) {
             try {
                 DB.update(Sch_Route, insertSQL, params);
             } catch (Exception ex) {
@@ -294,22 +269,6 @@ public class DbJobDao implements JobDao {
                 handle.markRollback();
                 throw new KDException(BosErrorCode.sQL, new Object[]{ex});
             }
-        } catch (Throwable t) {
-            e = t;
-            throw t;
-        } finally {
-            if (handle != null) {
-                if (e != null) {
-                    try {
-                        handle.close();
-                    } catch (Throwable closeEx) {
-                        e.addSuppressed(closeEx);
-                    }
-                } else {
-                    handle.close();
-                }
-            }
-
         }
 
         try {
@@ -336,42 +295,20 @@ public class DbJobDao implements JobDao {
             RequestContext rc = RequestContext.get();
             Timestamp now = new Timestamp(System.currentTimeMillis());
             SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
-            TXHandle handle = TX.requiresNew();
-            Throwable e = null;
-
-            boolean succeeded;
-            try {
+            try (TXHandle handle = TX.requiresNew()) {
                 try {
                     boolean result = DB.execute(Sch_Route, strSQL, params);
                     if (result) {
                         this.updateDataEntityCache(new Object[]{jobId});
                     }
 
-                    succeeded = result;
+                    return result;
                 } catch (Exception ex) {
                     log.error(ex);
                     handle.markRollback();
                     return false;
                 }
-            } catch (Throwable t) {
-                e = t;
-                throw t;
-            } finally {
-                if (handle != null) {
-                    if (e != null) {
-                        try {
-                            handle.close();
-                        } catch (Throwable closeEx) {
-                            e.addSuppressed(closeEx);
-                        }
-                    } else {
-                        handle.close();
-                    }
-                }
-
             }
-
-            return succeeded;
         } else {
             return false;
         }
@@ -386,42 +323,20 @@ public class DbJobDao implements JobDao {
             RequestContext rc = RequestContext.get();
             Timestamp now = new Timestamp(System.currentTimeMillis());
             SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
-            TXHandle handle = TX.requiresNew();
-            Throwable e = null;
-
-            boolean succeeded;
-            try {
+            try (TXHandle handle = TX.requiresNew()) {
                 try {
                     boolean result = DB.execute(Sch_Route, strSQL, params);
                     if (result) {
                         this.updateDataEntityCache(new Object[]{jobId});
                     }
 
-                    succeeded = result;
+                    return result;
                 } catch (Exception ex) {
                     log.error(ex);
                     handle.markRollback();
                     return false;
                 }
-            } catch (Throwable t) {
-                e = t;
-                throw t;
-            } finally {
-                if (handle != null) {
-                    if (e != null) {
-                        try {
-                            handle.close();
-                        } catch (Throwable closeEx) {
-                            e.addSuppressed(closeEx);
-                        }
-                    } else {
-                        handle.close();
-                    }
-                }
-
             }
-
-            return succeeded;
         } else {
             return false;
         }
@@ -598,10 +513,7 @@ public class DbJobDao implements JobDao {
 
         String lSQL = "INSERT INTO T_SCH_JOB_L (FID,FPKID,FLOCALEID,FNAME) VALUES (?, ?, ?, ?) ";
         boolean isSuccess = true;
-        TXHandle handle = TX.requiresNew();
-        Throwable e = null;
-
-        try {
+        try (TXHandle handle = TX.requiresNew()) {
             try {
                 // Task definitions are inserted before the jobs that point at them. taskDefineSql
                 // is set only when at least one BIZ job lacked a task definition; otherwise
@@ -617,22 +529,6 @@ public class DbJobDao implements JobDao {
                 handle.markRollback();
                 throw new KDException(BosErrorCode.sQL, new Object[]{ex});
             }
-        } catch (Throwable t) {
-            e = t;
-            throw t;
-        } finally {
-            if (handle != null) {
-                if (e != null) {
-                    try {
-                        handle.close();
-                    } catch (Throwable closeEx) {
-                        e.addSuppressed(closeEx);
-                    }
-                } else {
-                    handle.close();
-                }
-            }
-
         }
 
         return isSuccess;
@@ -647,42 +543,20 @@ public class DbJobDao implements JobDao {
             RequestContext rc = RequestContext.get();
             Timestamp now = new Timestamp(System.currentTimeMillis());
             SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
-            TXHandle handle = TX.requiresNew();
-            Throwable e = null;
-
-            boolean succeeded;
-            try {
+            try (TXHandle handle = TX.requiresNew()) {
                 try {
                     boolean result = DB.execute(Sch_Route, strSQL, params);
                     if (result) {
                         this.updateDataEntityCache(new Object[]{jobId});
                     }
 
-                    succeeded = result;
+                    return result;
                 } catch (Exception ex) {
                     log.error(ex);
                     handle.markRollback();
                     return false;
                 }
-            } catch (Throwable t) {
-                e = t;
-                throw t;
-            } finally {
-                if (handle != null) {
-                    if (e != null) {
-                        try {
-                            handle.close();
-                        } catch (Throwable closeEx) {
-                            e.addSuppressed(closeEx);
-                        }
-                    } else {
-                        handle.close();
-                    }
-                }
-
             }
-
-            return succeeded;
         } else {
             return false;
         }
@@ -697,42 +571,20 @@ public class DbJobDao implements JobDao {
             RequestContext rc = RequestContext.get();
             Timestamp now = new Timestamp(System.currentTimeMillis());
             SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FMODIFIERID", Types.BIGINT, rc.getCurrUserId()), new SqlParameter(":FMODIFYTIME", Types.TIMESTAMP, now), new SqlParameter(":FID", Types.VARCHAR, jobId)};
-            TXHandle handle = TX.requiresNew();
-            Throwable e = null;
-
-            boolean succeeded;
-            try {
+            try (TXHandle handle = TX.requiresNew()) {
                 try {
                     boolean result = DB.execute(Sch_Route, strSQL, params);
                     if (result) {
                         this.updateDataEntityCache(new Object[]{jobId});
                     }
 
-                    succeeded = result;
+                    return result;
                 } catch (Exception ex) {
                     log.error(ex);
                     handle.markRollback();
                     return false;
                 }
-            } catch (Throwable t) {
-                e = t;
-                throw t;
-            } finally {
-                if (handle != null) {
-                    if (e != null) {
-                        try {
-                            handle.close();
-                        } catch (Throwable closeEx) {
-                            e.addSuppressed(closeEx);
-                        }
-                    } else {
-                        handle.close();
-                    }
-                }
-
             }
-
-            return succeeded;
         } else {
             return false;
         }
@@ -756,32 +608,13 @@ public class DbJobDao implements JobDao {
             strSQL.setLength(strSQL.length() - 1);
             strSQL.append(")");
             Set<String> ids = new HashSet(6);
-            DataSet rs = DB.queryDataSet("DbJobDao.isExist", Sch_Route, strSQL.toString(), params.toArray());
-            Throwable e = null;
-
-            try {
+            // The DataSet is closed on every path; a close failure is added as suppressed to
+            // any earlier throwable.
+            try (DataSet rs = DB.queryDataSet("DbJobDao.isExist", Sch_Route, strSQL.toString(), params.toArray())) {
                 while(rs.hasNext()) {
                     Row row = rs.next();
                     ids.add(row.getString("fid"));
                 }
-            } catch (Throwable t) {
-                e = t;
-                throw t;
-            } finally {
-                // The DataSet is closed on every path; a close failure is added as suppressed to
-                // any earlier throwable.
-                if (rs != null) {
-                    if (e != null) {
-                        try {
-                            rs.close();
-                        } catch (Throwable closeEx) {
-                            e.addSuppressed(closeEx);
-                        }
-                    } else {
-                        rs.close();
-                    }
-                }
-
             }
 
             return ids;
