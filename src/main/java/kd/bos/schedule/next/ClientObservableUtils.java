@@ -52,7 +52,7 @@ import org.apache.curator.framework.CuratorFramework;
 public class ClientObservableUtils {
 
     private static Log logger = LogFactory.getLog(ClientObservableUtils.class);
-    private static ServerManager serverManager = (ServerManager) ServiceFactory.getService(ServerManager.class);
+    private static ServerManager serverManager = ServiceFactory.getService(ServerManager.class);
 
     private static final String TRACE_LOG_KEY = "observable-tracelog";
 
@@ -249,7 +249,7 @@ public class ClientObservableUtils {
             String path = getRootPath();
             List<String> child = client.getChildren().forPath(path);
             for (String hostKey : child) {
-                String json = new String((byte[]) client.getData().forPath(path + "/" + hostKey), Charset.forName("UTF-8"));
+                String json = new String(client.getData().forPath(path + "/" + hostKey), Charset.forName("UTF-8"));
                 EyeNodeInfo nodeInfo = (EyeNodeInfo) JSONUtils.cast(json, EyeNodeInfo.class, true);
                 // The show name replaces appName, so the sort below and the callers both use it.
                 nodeInfo.setAppName(nodeInfo.getShowAppName());

@@ -26,7 +26,6 @@ import org.apache.curator.framework.recipes.cache.PathChildrenCacheEvent;
 import org.apache.curator.framework.recipes.cache.PathChildrenCacheListener;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
-import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.data.Stat;
 
 public class ZkStore implements ActiveKeyValueStore {
@@ -197,11 +196,10 @@ public class ZkStore implements ActiveKeyValueStore {
 		return this.getChildren(path, null);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<String> getChildren(String path, Object watch) {
 		try {
-			return (List<String>) getCuratorFramework().getChildren().usingWatcher((CuratorWatcher) watch)
+			return getCuratorFramework().getChildren().usingWatcher((CuratorWatcher) watch)
 					.forPath(path);
 		} catch (Exception e) {
 			log.error(e);
@@ -216,7 +214,7 @@ public class ZkStore implements ActiveKeyValueStore {
 			// A null watch reads without registering a watcher. The stat argument does not affect
 			// the read.
 			if (watch != null) {
-				return (byte[]) getCuratorFramework().getData().usingWatcher((CuratorWatcher) watch).forPath(path);
+				return getCuratorFramework().getData().usingWatcher((CuratorWatcher) watch).forPath(path);
 			} else {
 				return getCuratorFramework().getData().forPath(path);
 			}
@@ -236,7 +234,7 @@ public class ZkStore implements ActiveKeyValueStore {
 	@Override
 	public Stat exists(String path, Object watch) {
 		try {
-			return (Stat) getCuratorFramework().checkExists().usingWatcher((CuratorWatcher) watch)
+			return getCuratorFramework().checkExists().usingWatcher((CuratorWatcher) watch)
 					.forPath(path);
 		} catch (Exception e) {
 			log.error(e);
@@ -292,8 +290,7 @@ public class ZkStore implements ActiveKeyValueStore {
         if("MQ".equalsIgnoreCase(ZkConfig.getMessageMode())) {
         	Stat stat = exists(ZkConfig.getMasterServerPath());
             if (stat != null) {
-            	String masterData = (String) read(ZkConfig.getMasterServerPath(),(Watcher) null);
-                masterHost = masterData;
+                masterHost = read(ZkConfig.getMasterServerPath(), null);
             }
 		}
         

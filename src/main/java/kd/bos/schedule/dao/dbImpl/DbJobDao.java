@@ -10,7 +10,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -58,9 +57,6 @@ public class DbJobDao implements JobDao {
     public static final String FABORTED = "faborted";
     public static final String FTASKTRACE = "ftasktrace";
 
-    public DbJobDao() {
-    }
-
     /**
      * A null or blank id returns false without a query.
      */
@@ -69,7 +65,7 @@ public class DbJobDao implements JobDao {
         if (jobId != null && jobId.trim().length() != 0) {
             String strSQL = "SELECT FID FROM T_SCH_JOB WHERE FID= ? ";
             SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobId)};
-            return (Boolean)DB.query(Sch_Route, strSQL, params, (rs) -> {
+            return DB.query(Sch_Route, strSQL, params, (rs) -> {
                 return rs.next();
             });
         } else {
@@ -125,7 +121,7 @@ public class DbJobDao implements JobDao {
         StringBuilder strSQLBuilder = new StringBuilder();
         strSQLBuilder.append("SELECT T1.FID,T1.FNUMBER,T1.FJOBTYPE,T1.FTASKCLASSNAME,T2.FCLASSNAME,T1.FRUNBYUSERID,T1.FPARAMS,T2.FAPPID,T1.FSTATUS,T1.FTIMEOUT,T1.FRETRYTIME,T1.FRUNBYORGID,T1.FRUNBYLANG,T1.FTASKDEFINEID,T1.FCONCURRENT,T1.FRUNMODE, T1.FSTRATEGY,T1.FCANSTOP,T1.FTASKTRACE,").append("T3.FFAILNOTIFY,T3.FSUCCESSNOTIFY,T3.FABORTED,T3.FMSGCONTENT,T3.FJOBPRINCIPAL,T3.FNOTIFYTYPE,T3.FCAPTION,T3.FOVERTIME,T3.FJOBMSGRECEIVER ").append("FROM T_SCH_JOB T1 LEFT　JOIN T_SCH_TASKDEFINE T2 ON T2.FID = T1.FTASKDEFINEID LEFT JOIN T_SCH_JOB_N T3 ON T1.FID=T3.FID ").append("WHERE T1.FID = ?");
         SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobId)};
-        JobInfo r = (JobInfo)DB.query(Sch_Route, strSQLBuilder.toString(), params, new ResultSetHandler<JobInfo>() {
+        JobInfo r = DB.query(Sch_Route, strSQLBuilder.toString(), params, new ResultSetHandler<JobInfo>() {
             @Override
             public JobInfo handle(ResultSet rs) throws Exception {
                 JobInfo jobInfo = new JobInfo();
@@ -151,7 +147,7 @@ public class DbJobDao implements JobDao {
                     jobInfo.setTimeout(rs.getInt("FTIMEOUT"));
                     jobInfo.setRetryTime(rs.getInt("FRETRYTIME"));
                     if (StringUtils.isNotBlank(rs.getString("FPARAMS"))) {
-                        Map<String, Object> parammap = (Map)SerializationUtils.fromJsonString(rs.getString("FPARAMS"), Map.class);
+                        Map<String, Object> parammap = SerializationUtils.fromJsonString(rs.getString("FPARAMS"), Map.class);
                         jobInfo.setParams(parammap);
                     }
 
@@ -180,34 +176,34 @@ public class DbJobDao implements JobDao {
                     }
 
                     // A NULL flag column from the T_SCH_JOB_N left join reads as false.
-                    if (Objects.isNull(rs.getBoolean("ffailnotify"))) {
+                    if (Objects.isNull(rs.getBoolean(FFAIL_NOTIFY))) {
                         jobInfo.setFailNotify(false);
                     } else {
-                        jobInfo.setFailNotify(rs.getBoolean("ffailnotify"));
+                        jobInfo.setFailNotify(rs.getBoolean(FFAIL_NOTIFY));
                     }
 
-                    if (Objects.isNull(rs.getBoolean("fsuccessnotify"))) {
+                    if (Objects.isNull(rs.getBoolean(FSUCCESS_NOTIFY))) {
                         jobInfo.setSuccessNotify(false);
                     } else {
-                        jobInfo.setSuccessNotify(rs.getBoolean("fsuccessnotify"));
+                        jobInfo.setSuccessNotify(rs.getBoolean(FSUCCESS_NOTIFY));
                     }
 
-                    if (Objects.isNull(rs.getBoolean("fovertime"))) {
+                    if (Objects.isNull(rs.getBoolean(FOVERTIME))) {
                         jobInfo.setOverTime(false);
                     } else {
-                        jobInfo.setOverTime(rs.getBoolean("fovertime"));
+                        jobInfo.setOverTime(rs.getBoolean(FOVERTIME));
                     }
 
-                    if (Objects.isNull(rs.getBoolean("faborted"))) {
+                    if (Objects.isNull(rs.getBoolean(FABORTED))) {
                         jobInfo.setAborted(false);
                     } else {
-                        jobInfo.setAborted(rs.getBoolean("faborted"));
+                        jobInfo.setAborted(rs.getBoolean(FABORTED));
                     }
 
-                    if (Objects.isNull(rs.getBoolean("ftasktrace"))) {
+                    if (Objects.isNull(rs.getBoolean(FTASKTRACE))) {
                         jobInfo.setTaskTrace(false);
                     } else {
-                        jobInfo.setTaskTrace(rs.getBoolean("ftasktrace"));
+                        jobInfo.setTaskTrace(rs.getBoolean(FTASKTRACE));
                     }
 
                     jobInfo.setNotifyType(rs.getString("fnotifytype"));
@@ -219,7 +215,7 @@ public class DbJobDao implements JobDao {
                     // Run mode codes: blank or "0" become RAMDOM, "1" SHARDINGBROADCAST, "2"
                     // SHARDINGTASK. Any other code leaves the JobInfo's route mode untouched.
                     String frunmode = rs.getString("frunmode");
-                    DbJobDao.this.setRouteMode(jobInfo, frunmode);
+                    setRouteMode(jobInfo, frunmode);
                     jobInfo.setCanStop(rs.getBoolean("fcanstop"));
                 }
 
@@ -228,7 +224,7 @@ public class DbJobDao implements JobDao {
         });
         String strSQL = "SELECT FID,FPKID,FLOCALEID,FNAME FROM T_SCH_JOB_L  WHERE FID = ?";
         params = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobId)};
-        LocaleString name = (LocaleString)DB.query(Sch_Route, strSQL, params, (rs) -> {
+        LocaleString name = DB.query(Sch_Route, strSQL, params, (rs) -> {
             LocaleString lName = new LocaleString();
 
             while(rs.next()) {
@@ -353,7 +349,7 @@ public class DbJobDao implements JobDao {
     public boolean isBOSApp(String appId) {
         String strSQL = "SELECT FAPPID FROM T_META_APPRUNTIME WHERE FCLOUDID IN ('83bfebc8000008ac','83bfebc800000bac','18Y30L1D2HS4') AND FAPPID = ?";
         SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FAPPID", Types.VARCHAR, appId)};
-        return (Boolean)DB.query(META_ROUTE, strSQL, params, (rs) -> {
+        return DB.query(META_ROUTE, strSQL, params, (rs) -> {
             return rs.next();
         });
     }
@@ -398,8 +394,8 @@ public class DbJobDao implements JobDao {
      */
     public boolean save(JobInfo[] jobArray) {
         String strSQL = "INSERT INTO T_SCH_JOB (FID,FJOBTYPE,FTASKCLASSNAME,FRUNBYUSERID,FPARAMS,FNUMBER,FSTATUS,FTIMEOUT,FRUNBYORGID,FRUNBYLANG,FTASKDEFINEID,FCONCURRENT,FRETRYTIME,FSTRATEGY,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ";
-        List<Object[]> paramss = new ArrayList(jobArray.length);
-        List<Object[]> lparamss = new ArrayList(jobArray.length);
+        List<Object[]> paramss = new ArrayList<>(jobArray.length);
+        List<Object[]> lparamss = new ArrayList<>(jobArray.length);
         List<Object[]> taskDefparamss = null;
         String taskDefineSql = null;
 
@@ -447,9 +443,8 @@ public class DbJobDao implements JobDao {
             params[1] = new SqlParameter(":FJOBTYPE", Types.VARCHAR, jobInfo.getJobType().name());
             params[2] = new SqlParameter(":FTASKCLASSNAME", Types.VARCHAR, jobInfo.getTaskClassname());
             params[3] = new SqlParameter(":FRUNBYUSERID", Types.BIGINT, jobInfo.getRunByUserId());
-            String paramStr;
             if (jobInfo.getParams() != null) {
-                paramStr = SerializationUtils.toJsonString(jobInfo.getParams());
+                String paramStr = SerializationUtils.toJsonString(jobInfo.getParams());
                 params[4] = new SqlParameter(":FPARAMS", Types.VARCHAR, paramStr);
             } else {
                 params[4] = new SqlParameter(":FPARAMS", Types.VARCHAR, "");
@@ -474,13 +469,10 @@ public class DbJobDao implements JobDao {
             paramss.add(params);
             LocaleString lName = jobInfo.getlName();
             if (lName != null) {
-                Iterator entries = lName.entrySet().iterator();
-
-                while(entries.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry)entries.next();
-                    String locale = (String)entry.getKey();
-                    paramStr = (String)entry.getValue();
-                    SqlParameter[] lparams = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobInfo.getId()), new SqlParameter(":FPKID", Types.VARCHAR, Uuid16.create().toString()), new SqlParameter(":FLOCALEID", Types.VARCHAR, locale), new SqlParameter(":FNAME", Types.VARCHAR, paramStr)};
+                for (Map.Entry<String, String> entry : lName.entrySet()) {
+                    String locale = entry.getKey();
+                    String localeName = entry.getValue();
+                    SqlParameter[] lparams = new SqlParameter[]{new SqlParameter(":FID", Types.VARCHAR, jobInfo.getId()), new SqlParameter(":FPKID", Types.VARCHAR, Uuid16.create().toString()), new SqlParameter(":FLOCALEID", Types.VARCHAR, locale), new SqlParameter(":FNAME", Types.VARCHAR, localeName)};
                     lparamss.add(lparams);
                 }
             }
@@ -489,7 +481,7 @@ public class DbJobDao implements JobDao {
             // BIZ jobs without a task definition get one generated and linked
             if (JobType.BIZ == jobInfo.getJobType() && StringUtils.isBlank(jobInfo.getTaskDefineId())) {
                 if (taskDefparamss == null) {
-                    taskDefparamss = new ArrayList(jobArray.length);
+                    taskDefparamss = new ArrayList<>(jobArray.length);
                 }
                 taskDefineSql = "INSERT INTO T_SCH_TASKDEFINE (FID,FCLASSNAME,FNUMBER,FAPPID,FCREATORID,FCREATETIME,FMODIFIERID,FMODIFYTIME) VALUES (?, ?, ?, ?,?,?,?,?)";
                 String taskDefinedId = String.valueOf(DB.genLongId("T_SCH_TASKDEFINE"));
@@ -596,7 +588,7 @@ public class DbJobDao implements JobDao {
      */
     public Set<String> isExist(String[] jobIds) {
         if (jobIds != null && jobIds.length != 0) {
-            List<SqlParameter> params = new ArrayList(jobIds.length);
+            List<SqlParameter> params = new ArrayList<>(jobIds.length);
             StringBuilder strSQL = new StringBuilder("SELECT FID FROM T_SCH_JOB WHERE FID in ( ");
 
             for (String jobId : jobIds) {
@@ -607,7 +599,7 @@ public class DbJobDao implements JobDao {
             // Drops the trailing comma, e.g. three ids give "in ( ?,?,?)".
             strSQL.setLength(strSQL.length() - 1);
             strSQL.append(")");
-            Set<String> ids = new HashSet(6);
+            Set<String> ids = new HashSet<>(6);
             // The DataSet is closed on every path; a close failure is added as suppressed to
             // any earlier throwable.
             try (DataSet rs = DB.queryDataSet("DbJobDao.isExist", Sch_Route, strSQL.toString(), params.toArray())) {

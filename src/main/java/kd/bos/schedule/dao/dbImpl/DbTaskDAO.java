@@ -511,7 +511,7 @@ public class DbTaskDAO implements TaskDao {
             } else if (status.equals("COMPLETED")) {
                 final StringBuilder temp = new StringBuilder();
                 int retryTime =
-                    ((JobInfo)JSON.parseObject(String.valueOf(groupDate.get("jobinfo")), JobInfo.class)).getRetryTime();
+                    JSON.parseObject(String.valueOf(groupDate.get("jobinfo")), JobInfo.class).getRetryTime();
                 taskSql = temp.append("UPDATE T_SCH_RETRYJOB SET FSTATUS = '2',FLATESTEXECUTIONTIME = ?")
                     .append(", FRETRYTIME = ").append(retryTime).append("  WHERE FSCHEDULEID = ? AND FJOBID = ?")
                     .toString();

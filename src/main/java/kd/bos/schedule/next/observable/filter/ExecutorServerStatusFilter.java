@@ -103,11 +103,11 @@ public class ExecutorServerStatusFilter extends AbstractObservableDataFilter {
                 break;
             case "receiveMessage":
                 // 统计消息消费平均时间
-                this.mqFunctionCount((model.getData()));
+                this.mqFunctionCount(model.getData());
                 break;
             case "receiveMessageError":
                 // 统计消息消费时间后，继续按线程执行异常统计
-                this.mqFunctionCount((model.getData()));
+                this.mqFunctionCount(model.getData());
             // No break above this label: a receiveMessageError event runs mqFunctionCount and then
             // falls into the thread error count, while a threadPoolError event only runs the error
             // count. mqFunctionCount acts only on a Map and the error count only on a MessageInfo.
@@ -547,7 +547,7 @@ public class ExecutorServerStatusFilter extends AbstractObservableDataFilter {
      */
     public static JSONObject getExecutorServerStatus(String ip) {
         String serverStatusContent = ExeMachineObservableInfo.buildStatusJson();
-        return (JSONObject) SerializationUtils.fromJsonString(serverStatusContent, JSONObject.class);
+        return SerializationUtils.fromJsonString(serverStatusContent, JSONObject.class);
     }
 
     @Deprecated
