@@ -124,11 +124,11 @@ public class ScheduleGrayGroup {
 	 * isNotBlank, so both mean "no gray group".
 	 */
 	private static String getAppGroup(String appId, String scheduleId) {
-		RequestContext rs = RequestContext.get();
+		RequestContext rc = RequestContext.get();
 		// Missing or false status means the account was never loaded or was invalidated by a
 		// change message, so settings are reloaded.
-		if (!Boolean.TRUE.equals(accountDataInitStatus.get(rs.getAccountId()))) {
-			loadAccountConfig(rs);
+		if (!Boolean.TRUE.equals(accountDataInitStatus.get(rc.getAccountId()))) {
+			loadAccountConfig(rc);
 		}
 		// Waits for endInit at most four times 0.3 s (counter 3, 2, 1, 0, then -1), about 1.2 s,
 		// before giving up.
@@ -147,18 +147,18 @@ public class ScheduleGrayGroup {
 			logInfo(LOGKEYWORD + String.format("can not find gray node with app:%s", appId));
 			return null;
 		}
-		String accountAppGroup = AppGroup.getGrayingAccountGroup(appId, rs.getAccountId());
+		String accountAppGroup = AppGroup.getGrayingAccountGroup(appId, rc.getAccountId());
 		// When the account check is on (default true), an account with no graying group is never
 		// routed to gray.
 		if (StringUtils.isBlank(accountAppGroup) && checkAccountGrayNode()) {
-			logInfo(LOGKEYWORD + String.format("accountappgroup is null , app=%s , rs=%s", appId, rs.getAccountId()));
+			logInfo(LOGKEYWORD + String.format("accountappgroup is null , app=%s , rs=%s", appId, rc.getAccountId()));
 			return null;
 		}
 
 		//应用可以灰度的组，可能有多个，取第一个
-		List<String> byAppProdNums = grayApp.get(rs.getAccountId()).get(appId);
+		List<String> byAppProdNums = grayApp.get(rc.getAccountId()).get(appId);
 		//任务影响的组
-		String grayProdNum = graySchedule.get(rs.getAccountId()).get(scheduleId);
+		String grayProdNum = graySchedule.get(rc.getAccountId()).get(scheduleId);
 		// A gray setting on the schedule itself takes precedence over the app-wide one. Only the
 		// first version listed for the app is used.
 		String appTypeRouteGroup = null;
@@ -339,8 +339,8 @@ public class ScheduleGrayGroup {
 	/**
 	 * Only marks the account stale. The reload happens on that account's next lookup.
 	 */
-	public static void updateGrayConfig(RequestContext rs) {
-		accountDataInitStatus.remove(rs.getAccountId());
+	public static void updateGrayConfig(RequestContext rc) {
+		accountDataInitStatus.remove(rc.getAccountId());
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class ScheduleGrayGroup {
 	 * maps replace the old ones once loaded, so lookups meanwhile see the old content. After a
 	 * failed query the account stays unloaded and is read again on its next lookup.
 	 */
-	private static synchronized void loadAccountConfig(RequestContext rs) {
+	private static synchronized void loadAccountConfig(RequestContext rc) {
 		Map<String, List<String>> appConfig = new ConcurrentHashMap<>();
 		Map<String, String> scheduleConfig = new ConcurrentHashMap<String, String>();
 		try {
@@ -382,15 +382,15 @@ public class ScheduleGrayGroup {
 			}
 		} catch (Exception e) {
 			log.error(LOGKEYWORD + "schedule_gray load setting error", e);
-			grayApp.putIfAbsent(rs.getAccountId(), appConfig);
-			graySchedule.putIfAbsent(rs.getAccountId(), scheduleConfig);
+			grayApp.putIfAbsent(rc.getAccountId(), appConfig);
+			graySchedule.putIfAbsent(rc.getAccountId(), scheduleConfig);
 			return;
 		}
 		logInfo(LOGKEYWORD + "current account schedule gray config:  schedule:" + SerializationUtils.toJsonString(scheduleConfig) + ", app:" + SerializationUtils.toJsonString(appConfig));
 
-		grayApp.put(rs.getAccountId(), appConfig);
-		graySchedule.put(rs.getAccountId(), scheduleConfig);
-		accountDataInitStatus.put(rs.getAccountId(), true);
+		grayApp.put(rc.getAccountId(), appConfig);
+		graySchedule.put(rc.getAccountId(), scheduleConfig);
+		accountDataInitStatus.put(rc.getAccountId(), true);
 	}
 	/**
 	 * Defaults to 15 * 60 * 1000 = 900000 ms between refreshes of the product-number map.

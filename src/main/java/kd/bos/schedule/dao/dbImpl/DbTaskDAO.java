@@ -395,8 +395,8 @@ public class DbTaskDAO implements TaskDao {
             && !status.equals("BEGIN")) {
             status = "FAILED";
         }
-        final Map<String, Object> groupDate = new HashMap<String, Object>();
-        final Map<String, Object> taskDate = new HashMap<String, Object>();
+        final Map<String, Object> groupData = new HashMap<String, Object>();
+        final Map<String, Object> taskData = new HashMap<String, Object>();
         final List<String> beforeStatus = new ArrayList<String>();
         SqlParameter[] taskPrams = new SqlParameter[1];
         taskPrams[0] = new SqlParameter(":FID", Types.VARCHAR, taskId);
@@ -406,22 +406,22 @@ public class DbTaskDAO implements TaskDao {
             @Override
             public Map<String, Object> handle(ResultSet rs) throws SQLException {
                 while (rs.next()) {
-                    taskDate.put("number", rs.getString("FNUMBER"));
-                    taskDate.put("scheduleId", rs.getString("FSCHEDULEID"));
-                    taskDate.put("groupId", rs.getLong("FGROUPID"));
+                    taskData.put("number", rs.getString("FNUMBER"));
+                    taskData.put("scheduleId", rs.getString("FSCHEDULEID"));
+                    taskData.put("groupId", rs.getLong("FGROUPID"));
                 }
-                return taskDate;
+                return taskData;
             }
         });
         // String.valueOf turns a missing value into the text "null".
-        String scheduleId = String.valueOf(taskDate.get("scheduleId"));
-        String jobId = String.valueOf(taskDate.get("number"));
+        String scheduleId = String.valueOf(taskData.get("scheduleId"));
+        String jobId = String.valueOf(taskData.get("number"));
 
         // A group id of 0 marks an ungrouped task, and save stores 0 for the RAMDOM route mode.
         // Such a task sets its retry row status directly: COMPLETED gives "2", BEGIN gives "0",
-        // anything else gives "1". The task row must exist. With no row, taskDate has no "groupId"
+        // anything else gives "1". The task row must exist. With no row, taskData has no "groupId"
         // and this unboxing cast throws NullPointerException.
-        if ((long)taskDate.get("groupId") == 0L) {
+        if ((long)taskData.get("groupId") == 0L) {
             SqlParameter[] params = new SqlParameter[4];
             params[1] = new SqlParameter(":FLATESTEXECUTIONTIME", Types.TIMESTAMP,
                 new Timestamp(System.currentTimeMillis()));
@@ -443,8 +443,8 @@ public class DbTaskDAO implements TaskDao {
         // For grouped tasks, the statuses of every task sharing this schedule id and group id are
         // gathered. Completion is then judged for the whole group.
         SqlParameter[] statusPrams = new SqlParameter[2];
-        statusPrams[0] = new SqlParameter(":FSCHEDULEID", Types.VARCHAR, taskDate.get("scheduleId"));
-        statusPrams[1] = new SqlParameter(":FGROUPID", Types.VARCHAR, taskDate.get("groupId"));
+        statusPrams[0] = new SqlParameter(":FSCHEDULEID", Types.VARCHAR, taskData.get("scheduleId"));
+        statusPrams[1] = new SqlParameter(":FGROUPID", Types.VARCHAR, taskData.get("groupId"));
 
         String statusSqlTemp = "SELECT FSCHEDULEID,FNUMBER,FGROUPID,FSTATUS FROM T_SCH_TASK WHERE FSCHEDULEID = ? AND FGROUPID = ?";
         DB.query(DBRoute.basedata, statusSqlTemp, statusPrams, new ResultSetHandler<List<String>>() {
@@ -465,17 +465,17 @@ public class DbTaskDAO implements TaskDao {
             @Override
             public Map<String, Object> handle(ResultSet rs) throws SQLException {
                 while (rs.next()) {
-                    groupDate.put("batchtime", rs.getInt("FBATCHTIME"));// 批次大小
-                    groupDate.put("groupid", rs.getLong("FGROUPID"));// 组Id
-                    groupDate.put("retrytime", rs.getInt("FRETRYTIME"));// 重试次数
-                    groupDate.put("routemode", rs.getString("FRUNMODE"));// 调度策略
-                    groupDate.put("jobinfo", rs.getString("FTASKINFO"));// job信息
+                    groupData.put("batchtime", rs.getInt("FBATCHTIME"));// 批次大小
+                    groupData.put("groupid", rs.getLong("FGROUPID"));// 组Id
+                    groupData.put("retrytime", rs.getInt("FRETRYTIME"));// 重试次数
+                    groupData.put("routemode", rs.getString("FRUNMODE"));// 调度策略
+                    groupData.put("jobinfo", rs.getString("FTASKINFO"));// job信息
                 }
-                return groupDate;
+                return groupData;
             }
         });
         // When no retry row matches the schedule and job, nothing is updated.
-        if (groupDate.size() != 0) {
+        if (groupData.size() != 0) {
             int j;
             SqlParameter[] params = new SqlParameter[3];
             params[0] = new SqlParameter(":FLATESTEXECUTIONTIME", Types.TIMESTAMP,
@@ -484,7 +484,7 @@ public class DbTaskDAO implements TaskDao {
             params[2] = new SqlParameter(":FJOBID", Types.VARCHAR, jobId);
             // BEGIN resets the row to "0" only while retries remain. BEGIN with no retries left
             // falls through and is written like a failure, as "1".
-            if (status.equals("BEGIN") && (int)groupDate.get("retrytime") > 0) {
+            if (status.equals("BEGIN") && (int)groupData.get("retrytime") > 0) {
                 String taskSql = "UPDATE T_SCH_RETRYJOB SET FSTATUS = '0',FLATESTEXECUTIONTIME = ? WHERE FSCHEDULEID = ? AND FJOBID = ?";
                 DB.update(DBRoute.basedata, taskSql, params);
                 return;
@@ -493,10 +493,10 @@ public class DbTaskDAO implements TaskDao {
             // In route modes "1" and "2", end starts true. It is cleared only when the number of
             // sibling statuses equals batchtime and one of them lacks COMPLETED. When end is still
             // true after a COMPLETED update, the row is written as "2"; otherwise it stays "1".
-            if (groupDate.get("routemode").equals("2") || groupDate.get("routemode").equals("1")) {
+            if (groupData.get("routemode").equals("2") || groupData.get("routemode").equals("1")) {
                 boolean end = true;
                 if (status.equals("COMPLETED")) {
-                    if (beforeStatus.size() == (int)groupDate.get("batchtime")) {
+                    if (beforeStatus.size() == (int)groupData.get("batchtime")) {
                         for (j = 0; j < beforeStatus.size(); j++) {
                             if (!beforeStatus.get(j).contains("COMPLETED")) {
                                 end = false;
@@ -511,7 +511,7 @@ public class DbTaskDAO implements TaskDao {
             } else if (status.equals("COMPLETED")) {
                 final StringBuilder temp = new StringBuilder();
                 int retryTime =
-                    JSON.parseObject(String.valueOf(groupDate.get("jobinfo")), JobInfo.class).getRetryTime();
+                    JSON.parseObject(String.valueOf(groupData.get("jobinfo")), JobInfo.class).getRetryTime();
                 taskSql = temp.append("UPDATE T_SCH_RETRYJOB SET FSTATUS = '2',FLATESTEXECUTIONTIME = ?")
                     .append(", FRETRYTIME = ").append(retryTime).append("  WHERE FSCHEDULEID = ? AND FJOBID = ?")
                     .toString();
