@@ -48,9 +48,10 @@ import kd.bos.schedule.utils.ScheduleDataEntityUtils;
  * T_SCH_TASKDEFINE.
  */
 public class DbJobDao implements JobDao {
-    private static final DBRoute Sch_Route;
-    private static final DBRoute META_ROUTE;
-    private static final Log log;
+    // Job tables live on the basedata route; app runtime metadata is on the meta route.
+    private static final DBRoute Sch_Route = DBRoute.basedata;
+    private static final DBRoute META_ROUTE = DBRoute.meta;
+    private static final Log log = LogFactory.getLog(DbJobDao.class);
     private static final String FFAIL_NOTIFY = "ffailnotify";
     private static final String FSUCCESS_NOTIFY = "fsuccessnotify";
     private static final String FOVERTIME = "fovertime";
@@ -613,12 +614,5 @@ public class DbJobDao implements JobDao {
         } else {
             return Collections.emptySet();
         }
-    }
-
-    static {
-        // Job tables live on the basedata route; app runtime metadata is on the meta route.
-        Sch_Route = DBRoute.basedata;
-        META_ROUTE = DBRoute.meta;
-        log = LogFactory.getLog(DbJobDao.class);
     }
 }
